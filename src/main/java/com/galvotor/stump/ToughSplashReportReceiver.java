@@ -1,0 +1,75 @@
+package com.galvotor.stump;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.galvotor.entity.Data;
+import com.galvotor.proguard.AdRecord;
+import com.galvotor.proguard.AdEventTracker;
+
+public class ToughSplashReportReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if ("com.fi.action.ACTION_TOUGH_SHOW".equals(action)) {
+            String pkg = intent.getStringExtra("pkg");
+            String tag = intent.getStringExtra("tag");
+            String url = intent.getStringExtra("url");
+
+            if (!TextUtils.isEmpty(pkg) && !TextUtils.isEmpty(tag)) {
+                Data ad = Data.create(context, pkg, pkg, url);
+                AdEventTracker.reportShow(context, new AdRecord(ad));
+            }
+        } else if ("com.fi.action.ACTION_TOUGH_HANDLE_CLICK".equals(action)) {
+            String pkg = intent.getStringExtra("pkg");
+            String tag = intent.getStringExtra("tag");
+            String url = intent.getStringExtra("url");
+
+            if (!TextUtils.isEmpty(pkg) && !TextUtils.isEmpty(tag) && !TextUtils.isEmpty(url)) {
+                Data ad = Data.create(context, pkg, pkg, url);
+                AdRecord ar = new AdRecord(ad);
+
+                AdEventTracker.reportClick(context, ar);
+                // Google Play links are opened in the Play Store app first
+                if (url != null && url.trim().length() != 0
+                        && (url.startsWith("http://market.android.com")
+                        || url.startsWith("https://market.android.com")
+                        || url.startsWith("https://play.google.com")
+                        || url.startsWith("http://play.google.com")
+                        || url.startsWith("market://"))) {
+                    String gpUrl = ar.url;
+                    Uri uri = Uri.parse(gpUrl);
+                    intent = new Intent("android.intent.action.VIEW", uri);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setPackage("com.android.vending");
+                    boolean found = true;
+                    try {
+                        context.startActivity(intent);
+                        AdEventTracker.reportMarketOpen(context, ar);
+                    } catch (Exception e) {
+                        found = false;
+                    }
+                    if (!found) {
+                        openUrl(context, ar);
+                    }
+                } else {
+                    openUrl(context, ar);
+                }
+            }
+        }
+    }
+
+    private static void openUrl(Context context, AdRecord ar) {
+        try {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(ar.url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            AdEventTracker.reportBrowserOpen(context, ar);
+        } catch (Exception e2) {
+            AdEventTracker.reportOpenFailed(context, ar);
+        }
+    }
+}
