@@ -341,6 +341,7 @@ public class HttpDownloadTask extends AbstractDownloadTask  implements DownloadT
                 }
 
                 // check the target file and resume from its current length if possible
+                bytesTransferred = 0;
                 int finalStatus;
                 if (request.file != null) {
                     // File downloads need a known positive totalBytes; otherwise they fail with
