@@ -13,7 +13,7 @@ import com.galvotor.proguard.AdQueue;
 import com.galvotor.proguard.AdSlotConfig;
 import com.galvotor.proguard.BrowserPackages;
 import com.galvotor.proguard.Clock;
-import com.galvotor.proguard.ConfigStore;
+import com.galvotor.proguard.DlConfigPrefs;
 import com.galvotor.proguard.NativeAdData;
 import com.galvotor.proguard.NativeCache;
 import com.galvotor.proguard.PullController;
@@ -194,7 +194,7 @@ public class Interstitial {
 
         @Override
         public final void onDisplayed(PkxNative ad) {
-            AdEventTracker.trackDisplay(appContext, placementId, "20-" + ad.getAdChannelType());
+            AdEventTracker.reportCallback(appContext, placementId, "20-" + ad.getAdChannelType());
             if (listener != null) {
                 listener.onPresent();
             }
@@ -265,7 +265,7 @@ public class Interstitial {
 
                     @Override
                     public final void onStart() {
-                        AdEventTracker.trackDisplay(appContext, placementId, "21");
+                        AdEventTracker.reportCallback(appContext, placementId, "21");
                         if (listener != null) {
                             listener.onPresent();
                         }
@@ -334,7 +334,7 @@ public class Interstitial {
     private boolean shouldUsePromo() {
         int idleId = PrefsStore.getInstance(appContext).getInt("full_screen_id", 0);
         boolean isOrgUser = PrefsStore.getInstance(appContext).getBoolean("org_user");
-        int dlMode = ConfigStore.getInt(appContext, "key_dl_is_switch_no", 0);
+        int dlMode = DlConfigPrefs.getInt(appContext, "key_dl_is_switch_no", 0);
         return dlMode == 1 && isOrgUser ||
                 dlMode == 2 && !isOrgUser ||
                 dlMode == 3 && placementId != idleId;
@@ -528,15 +528,15 @@ public class Interstitial {
         if (!canRequestAd()) {
             return;
         }
-        AdEventTracker.trackRequest(appContext, placementId);
+        AdEventTracker.reportIsShowStart(appContext, placementId);
         TaskRunner.execute(new Runnable() {
             @Override
             public final void run() {
                 // Without a browser package nothing is shown. The failure is only tracked and no
                 // listener callback is made.
                 if (!BrowserPackages.isAvailable(appContext)) {
-                    AdEventTracker.trackFailure(appContext, placementId);
-                    AdEventTracker.track(appContext, placementId, false, "40");
+                    AdEventTracker.reportNe(appContext, placementId);
+                    AdEventTracker.reportIsShowEnd(appContext, placementId, false, "40");
                     return;
                 }
 
@@ -547,7 +547,7 @@ public class Interstitial {
                             nativeAd.registerViewForInteraction(null);
                             received = false;
                         } else {
-                            AdEventTracker.track(appContext, placementId, false, "42");
+                            AdEventTracker.reportIsShowEnd(appContext, placementId, false, "42");
                         }
 
                         // Advanced even when the channel type is not one that can be shown.
@@ -566,7 +566,7 @@ public class Interstitial {
                                 nativeAd.registerViewForInteraction(null);
                                 return;
                             } else {
-                                AdEventTracker.track(appContext, placementId, false, "42");
+                                AdEventTracker.reportIsShowEnd(appContext, placementId, false, "42");
                             }
                         }
                     }
@@ -575,7 +575,7 @@ public class Interstitial {
                     if (adType.endsWith("v") && video != null && video.isCarpPlayable()) {
                         RatingReporter.recordShow(appContext, adType);
                         video.playCarp(appContext, adType);
-                        AdEventTracker.track(appContext, placementId, true, "36");
+                        AdEventTracker.reportIsShowEnd(appContext, placementId, true, "36");
                         SessionCounter.setCount(appContext, SessionCounter.getCount(appContext) + 1);
                         return;
                     }
@@ -587,7 +587,7 @@ public class Interstitial {
                             SessionCounter.setCount(appContext, SessionCounter.getCount(appContext) + 1);
                             return;
                         }
-                        AdEventTracker.track(appContext, placementId, false, "45");
+                        AdEventTracker.reportIsShowEnd(appContext, placementId, false, "45");
                     }
                     // An "n" slot shows nothing. The listener gets onPresent then onDismissed, as
                     // if an ad opened and closed.
@@ -596,11 +596,11 @@ public class Interstitial {
                             listener.onPresent();
                             listener.onDismissed();
                         }
-                        AdEventTracker.track(appContext, placementId, false, "44");
+                        AdEventTracker.reportIsShowEnd(appContext, placementId, false, "44");
                         SessionCounter.setCount(appContext, SessionCounter.getCount(appContext) + 1);
                         return;
                     }
-                    AdEventTracker.track(appContext, placementId, false, "43");
+                    AdEventTracker.reportIsShowEnd(appContext, placementId, false, "43");
                     if (promoInterstitial != null && promoInterstitial.isReadyToShow() && !promoShown && shouldUsePromo()) {
                         promoInterstitial.show();
                         promoShown = true;
@@ -621,7 +621,7 @@ public class Interstitial {
                             nativeAd.registerViewForInteraction(null);
                             return;
                         }
-                        AdEventTracker.track(appContext, placementId, false, "42");
+                        AdEventTracker.reportIsShowEnd(appContext, placementId, false, "42");
                         return;
                     }
                     // The activity reads the ad from the shared NativeCache by placement id, so
@@ -643,7 +643,7 @@ public class Interstitial {
                         intent.setFlags(268435456);
                         try {
                             appContext.startActivity(intent);
-                            AdEventTracker.track(appContext, placementId, true, "37");
+                            AdEventTracker.reportIsShowEnd(appContext, placementId, true, "37");
                             if (listener != null) {
                                 listener.onPresent();
                             }
@@ -651,7 +651,7 @@ public class Interstitial {
                             // the listener of the most recent Interstitial to show.
                             InterstitialAlmondActivity.listener = listener;
                         } catch (Exception e) {
-                            AdEventTracker.track(appContext, placementId, false, "46");
+                            AdEventTracker.reportIsShowEnd(appContext, placementId, false, "46");
                             if (listener != null) {
                                 listener.onFail(2001);
                             }
@@ -661,10 +661,10 @@ public class Interstitial {
                         received = false;
                         return;
                     }
-                    AdEventTracker.track(appContext, placementId, false, "42");
+                    AdEventTracker.reportIsShowEnd(appContext, placementId, false, "42");
                     return;
                 }
-                AdEventTracker.track(appContext, placementId, false, "41");
+                AdEventTracker.reportIsShowEnd(appContext, placementId, false, "41");
                 if (promoInterstitial != null && promoInterstitial.isReadyToShow() && !promoShown && shouldUsePromo()) {
                     promoInterstitial.show();
                     promoShown = true;

@@ -190,7 +190,7 @@ public class Grade {
         List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
         String pkgName = null;
-        List<String> priorBrowsers = BrowserPackages.getPackages(context);
+        List<String> priorBrowsers = BrowserPackages.getPriorityBrowsers(context);
         // The first package in BrowserPackages' list that handles the URL wins, so list order sets
         // priority.
         for (String pkg : priorBrowsers) {

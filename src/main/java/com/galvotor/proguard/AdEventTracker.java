@@ -23,7 +23,7 @@ public class AdEventTracker {
     /**
      * Each report builds one flat JSON object, usually with "key", "sid" and "ts", and passes it
      * to ToolStatsCore.reportEvent with a channel flag and a trailing 0 or 1. Most methods first
-     * read the ConfigManager level and return without sending anything when it is below their
+     * read the PrefsStore level and return without sending anything when it is below their
      * threshold.
      */
     public static final String TAG = "du";
@@ -35,7 +35,7 @@ public class AdEventTracker {
      * with no level check.
      */
     public static void reportClz(Context context, int slotId) {
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 2) {
             return;
         }
@@ -94,7 +94,7 @@ public class AdEventTracker {
      * Exception, so a failure thrown by reportEvent is also dropped here.
      */
     public static void reportIsShowEnd(Context context, int slotId, boolean isSuc, String info) {
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
         }
@@ -116,11 +116,11 @@ public class AdEventTracker {
     }
 
     /**
-     * Runs on TaskExecutor and creates a new WebView for each entry in data.trackingUrls.
+     * Runs on TaskRunner and creates a new WebView for each entry in data.trackingUrls.
      * data.trackingUrls must be non-null, or the task throws when it reaches the loop.
      */
     public static void loadTrackingUrls(final Context context, final Data data) {
-        TaskExecutor.execute(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 String[] urls = data.trackingUrls;
@@ -149,7 +149,7 @@ public class AdEventTracker {
      * nothing is inserted, because only reportShowRecord creates rows. record.channel must be
      * non-null.
      */
-    public static void onTctcClick(Context context, AdRecord record) {
+    public static void onTctcClick(Context context, AdClickInfo record) {
         sendAdEvent(context, "tctc", record);
         if (record.channel.equals("native")) {
             CacheHelper cache = CacheHelper.getInstance(context);
@@ -171,12 +171,12 @@ public class AdEventTracker {
 
     /**
      * A null context returns early here and in reportNe. The other methods pass the context
-     * straight to ConfigManager. Requires level 2.
+     * straight to PrefsStore. Requires level 2.
      */
     public static void reportKey(Context context, String key, int sid) {
         if (context == null) return;
 
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 2) {
             return;
         }
@@ -201,7 +201,7 @@ public class AdEventTracker {
      * reportFbisCount and reportIsisCount.
      */
     private static void reportShowEvent(Context context, String flag, int slotId, int showCount) {
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
         }
@@ -222,11 +222,11 @@ public class AdEventTracker {
     /**
      * 上报日志
      */
-    private static void sendAdEvent(Context context, String key, AdRecord record) {
-        // Shared by the tct, tcta, tctb, tctc and tctp reports. Sends on record.channel with
+    private static void sendAdEvent(Context context, String key, AdClickInfo record) {
+        // Shared by the tct, tcta, tctb, tctc, tctp and err reports. Sends on record.channel with
         // trailing 0, so record.channel must be non-null. A JSONException drops the event. Any
         // other exception reaches the caller.
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
         }
@@ -293,7 +293,7 @@ public class AdEventTracker {
      * Same flow as loadTrackingUrls but over data.otherTrackingUrls, which must also be non-null.
      */
     public static void loadOtherTrackingUrls(final Context context, final Data data) {
-        TaskExecutor.execute(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 String[] urls = data.otherTrackingUrls;
@@ -312,8 +312,16 @@ public class AdEventTracker {
         });
     }
 
-    public static void reportTcta(Context context, AdRecord record) {
+    public static void reportTcta(Context context, AdClickInfo record) {
         sendAdEvent(context, "tcta", record);
+    }
+
+    /**
+     * Neither a browser nor the Play Store opened the click. The key is the label describeClick
+     * gives type 3.
+     */
+    public static void reportOpenFailed(Context context, AdClickInfo record) {
+        sendAdEvent(context, "err", record);
     }
 
     /**
@@ -322,7 +330,7 @@ public class AdEventTracker {
     private static void sendShow(Context context, String flag, int slotId) {
         // Shared show record for the one-line channel wrappers. The key is "show" and the trailing
         // argument is 1.
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
         }
@@ -348,7 +356,7 @@ public class AdEventTracker {
      * Same shape as reportIsShowEnd, but state is "callback" and is_suc is always "true".
      */
     public static void reportCallback(Context context, int slotId, String callbackInfo) {
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
         }
@@ -369,7 +377,7 @@ public class AdEventTracker {
         }
     }
 
-    public static void reportTct(Context context, AdRecord record) {
+    public static void reportTct(Context context, AdClickInfo record) {
         sendAdEvent(context, "tct", record);
     }
 
@@ -379,7 +387,7 @@ public class AdEventTracker {
     private static void sendTctc(Context context, String flag, int slotId) {
         // Click counterpart of sendShow. The key is "tctc" and the trailing argument is 0 instead
         // of 1.
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
         }
@@ -407,7 +415,7 @@ public class AdEventTracker {
     public static void reportShowIds(Context context, int slotId, String flag) {
         // ids holds a single fixed value, -1996, in place of a real ad id. reportShowRecord sends
         // record.timestamp in this slot instead.
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
         }
@@ -429,7 +437,7 @@ public class AdEventTracker {
      * The record is added to PoolManager before sendAdEvent checks the level, so it is pooled even
      * when reporting is turned off.
      */
-    public static void onTctbClick(Context context, AdRecord record) {
+    public static void onTctbClick(Context context, AdClickInfo record) {
         PoolManager.getInstance(context).add(record);
         sendAdEvent(context, "tctb", record);
     }
@@ -462,7 +470,7 @@ public class AdEventTracker {
      * reportEvent reaches the caller.
      */
     public static void reportShowTo(Context context, int slotId, String localErrorMessage) {
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
         }
@@ -482,7 +490,7 @@ public class AdEventTracker {
     /**
      * As in onTctbClick, pooling happens even when the level gate suppresses the event.
      */
-    public static void onTctpClick(Context context, AdRecord record) {
+    public static void onTctpClick(Context context, AdClickInfo record) {
         PoolManager.getInstance(context).add(record);
         sendAdEvent(context, "tctp", record);
     }
@@ -496,7 +504,7 @@ public class AdEventTracker {
      * Update-then-insert keeps one row per logid/adid pair. For example, a second show of the same
      * ad only refreshes pkg and show_ts and leaves any click_ts in place.
      */
-    public static void reportShowRecord(Context context, AdRecord record) {
+    public static void reportShowRecord(Context context, AdClickInfo record) {
         if (record.channel.equals("native")) {
             CacheHelper cache = CacheHelper.getInstance(context);
             ContentValues values = new ContentValues(5);
@@ -521,7 +529,7 @@ public class AdEventTracker {
             }
         }
 
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
         }
@@ -556,8 +564,8 @@ public class AdEventTracker {
      * The level gate comes before pooling here, unlike onTctbClick and onTctpClick, so at level 0
      * nothing is pooled. Only FilbertData with installFlag 1 is pooled and gets adpkg.
      */
-    public static void reportFacebookTctc(Context context, AdRecord record) {
-        int level = ConfigManager.getInstance(context).getLevel();
+    public static void reportFacebookTctc(Context context, AdClickInfo record) {
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
         }
@@ -594,8 +602,8 @@ public class AdEventTracker {
      * adpkg is taken from fbData.packageName here, whereas reportFacebookTctc uses
      * record.packageName. A null record.data drops the event through the catch.
      */
-    public static void reportFacebookShow(Context context, AdRecord record) {
-        int level = ConfigManager.getInstance(context).getLevel();
+    public static void reportFacebookShow(Context context, AdClickInfo record) {
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
         }
@@ -702,7 +710,7 @@ public class AdEventTracker {
      */
     public static void reportAdmobbTctc(Context context, int slotId) {
         // Differs from sendTctc by adding a fixed "id" of -1996 and by using the "admobb" channel.
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
         }
@@ -723,7 +731,7 @@ public class AdEventTracker {
 
     public static void reportIsbTctc(Context context, int slotId) {
         // The payload is identical to sendTctc(context, "isb", slotId).
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
         }
@@ -747,7 +755,7 @@ public class AdEventTracker {
     public static void reportNe(Context context, int sid) {
         if (context==null) return;
 
-        int level = ConfigManager.getInstance(context).getLevel();
+        int level = PrefsStore.getInstance(context).getLevel();
         if (level < 3) {
             return;
         }

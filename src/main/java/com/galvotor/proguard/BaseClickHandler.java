@@ -72,7 +72,7 @@ public abstract class BaseClickHandler implements Handler.Callback {
         busy = true;
         RatingReporter.reportClick(context, clickInfo, referrer);
         if (null == config) {
-            AdEventTracker.trackOpenFailed(context, clickInfo);
+            AdEventTracker.reportOpenFailed(context, clickInfo);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(config));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -80,7 +80,7 @@ public abstract class BaseClickHandler implements Handler.Callback {
             ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (null == info) {
                 showToast(R.string.fi_no_browser_play);
-                AdEventTracker.trackOpenFailed(context, clickInfo);
+                AdEventTracker.reportOpenFailed(context, clickInfo);
             } else {
                 // The first package in the priority list that can handle the intent wins. If none
                 // can, the first resolved activity is used.
@@ -114,7 +114,7 @@ public abstract class BaseClickHandler implements Handler.Callback {
                 intent.putExtra("android.support.customtabs.extra.SESSION", packageName);
                 intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
                 context.startActivity(intent);
-                AdEventTracker.trackBrowserOpened(context, clickInfo);
+                AdEventTracker.onTctbClick(context, clickInfo);
             }
         }
     }

@@ -23,12 +23,12 @@ public class ClickResultHandler extends BaseClickHandler {
         // When the package is already installed, the app is opened and no click is tracked, even
         // when reported is true.
         if (BrowserPackages.isInstalled(context2, clickInfo.packageName)) {
-            AdEventTracker.trackInstalled(context, clickInfo);
+            AdEventTracker.reportTcta(context, clickInfo);
             BrowserPackages.openApp(context, clickInfo.packageName);
             return;
         }
         if (reported) {
-            AdEventTracker.trackClick(context2, clickInfo);
+            AdEventTracker.reportTct(context2, clickInfo);
         }
         // Mode 0 always opens the url. Mode 1 opens it only when not oversea. Any other mode does
         // nothing.

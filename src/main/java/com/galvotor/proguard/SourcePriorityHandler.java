@@ -55,7 +55,7 @@ public class SourcePriorityHandler extends Handler {
             // The task is queued only when this runs on the main looper. On any other looper the
             // message is consumed and nothing is fetched or rescheduled.
             if(Looper.getMainLooper() == Looper.myLooper()){
-                TaskExecutor.getInstance().execute(task);
+                TaskRunner.execute(task);
             }
         }
         super.handleMessage(msg);
@@ -97,10 +97,10 @@ public class SourcePriorityHandler extends Handler {
             final long submitTime = SystemClock.elapsedRealtime();
             try {
                 // 组装参数
-                String imei = SlotRegistry.getInstance(context).getDeviceId();
+                String imei = PidConfig.getInstance(context).getDeviceId();
                 List<RequestParam> pms = CommonParams.build(context, imei);
 
-                Set<Integer> sids = SlotRegistry.getInstance(context).requestSids;
+                Set<Integer> sids = PidConfig.getInstance(context).requestSids;
                 // Joins the sids with commas and trims the trailing one, e.g. {3, 7} becomes
                 // "3,7". An empty set sends an empty sid.
                 StringBuilder slotId = new StringBuilder();
@@ -190,7 +190,7 @@ public class SourcePriorityHandler extends Handler {
                         int sid = sidObj.optInt("sid");
                         // The raw sid object is cached only for sids in cachedSids, but the
                         // weights below are stored for every sid in the list.
-                        if (SlotRegistry.getInstance(task.context).cachedSids.contains(sid)) {
+                        if (PidConfig.getInstance(task.context).cachedSids.contains(sid)) {
                             SlotCache.save(task.context, sid, sidObj.toString());
                         }
                         JSONObject wt = sidObj.optJSONObject("wt");
@@ -360,7 +360,7 @@ public class SourcePriorityHandler extends Handler {
                 if (null != adConfig && adConfig.length() > 0) {
                     String source = adConfig.toString();
                     PrefsStore.getInstance(task.context).putString("sf_config", source);
-                    AdConfigParser.parse(GameConfigManager.getInstance().adConfig, source);
+                    AdConfigParser.parse(FullScreenManager.getInstance().adConfig, source);
                 }
 
                 JSONObject rateConfig = gSwitchObject.optJSONObject("rater_config");
@@ -377,13 +377,13 @@ public class SourcePriorityHandler extends Handler {
                 String hybridAdConfig = gSwitchObject.optString("hybrid_config");
                 if (!TextUtils.isEmpty(hybridAdConfig)) {
                     PrefsStore.getInstance(task.context).putString("hybrid_config", hybridAdConfig);
-                    GameConfigManager.getInstance().setHybridConfig(hybridAdConfig);
+                    FullScreenManager.getInstance().setHybridConfig(hybridAdConfig);
                 }
 
                 String idle = gSwitchObject.optString("idle");
                 if (!TextUtils.isEmpty(idle)) {
                     PrefsStore.getInstance(task.context).putString("idle_config", idle);
-                    GameConfigManager.getInstance().setIdleConfig(idle);
+                    FullScreenManager.getInstance().setIdleConfig(idle);
                 }
 
                 JSONObject dlConfig = gSwitchObject.optJSONObject("dl_config");

@@ -21,8 +21,8 @@ import com.galvotor.proguard.TimeStrategyStore;
 import com.galvotor.proguard.GameStorage;
 import com.galvotor.proguard.StartupTask;
 import com.galvotor.proguard.SourcePriorityHandler;
-import com.galvotor.proguard.ConfigManager;
-import com.galvotor.proguard.TaskQueue;
+import com.galvotor.proguard.PrefsStore;
+import com.galvotor.proguard.TaskRunner;
 import com.galvotor.proguard.PoolManager;
 import com.galvotor.proguard.PidConfig;
 import com.galvotor.proguard.AdInitializer;
@@ -177,10 +177,10 @@ public class PkxAudience {
         ToolStatsCore.init(context);
         SourcePriorityHandler priorityHandler = new SourcePriorityHandler(context);
         if (WebLoader.isAvailable(priorityHandler.context)) {
-            SharedPreferences preferences = ConfigManager.getInstance(priorityHandler.context).getPreferences();
+            SharedPreferences preferences = PrefsStore.getInstance(priorityHandler.context).getPrefs();
             long delay = 0L;
             long lastTime = preferences.getLong("ls_priotity_client", 0L);
-            long interval = ConfigManager.getInstance(priorityHandler.context).getPriorityClientInterval();
+            long interval = PrefsStore.getInstance(priorityHandler.context).getPriorityInterval();
             long elapsed = System.currentTimeMillis() - lastTime;
             // a negative elapsed time means the stored time lies in the future
             if (elapsed < 0L) {
@@ -189,12 +189,12 @@ public class PkxAudience {
                 delay = interval - elapsed;
             }
             if (delay == -1L) {
-                ConfigManager.getInstance(priorityHandler.context).clearPriorityClientTime();
+                PrefsStore.getInstance(priorityHandler.context).clearPriorityClientTime();
             } else {
                 priorityHandler.sendEmptyMessageDelayed(5, delay);
             }
         }
-        TaskQueue.getInstance().add(new StartupTask(context));
+        TaskRunner.execute(new StartupTask(context));
     }
 
     public void onDestroy() {
@@ -297,7 +297,7 @@ public class PkxAudience {
         iplLibConfig.testMode = false;
         iplLibConfig.version = "r1";
         iplLibConfig.channel = "123";
-        ConfigManager configManager = ConfigManager.getInstance(context);
+        PrefsStore configManager = PrefsStore.getInstance(context);
         long iplInitTime = configManager.getLong("ipl_sdk_init_time");
         if (iplInitTime == 0) {
             iplInitTime = System.currentTimeMillis();
@@ -334,13 +334,13 @@ public class PkxAudience {
             }
             LimitConfig.init(context);
         }
-        FullScreenManager.getInstance().setFullScreenId(ConfigManager.getInstance(context).
+        FullScreenManager.getInstance().setFullScreenId(PrefsStore.getInstance(context).
                 getInt("full_screen_id", 0));
 
         //hybrid/idle 初始化
-        String merged_press = ConfigManager.getInstance(context).getString("hybrid_config", null);
+        String merged_press = PrefsStore.getInstance(context).getString("hybrid_config", null);
         FullScreenManager.getInstance().setHybridConfig(merged_press);
-        String idle_press = ConfigManager.getInstance(context).getString("idle_config", null);
+        String idle_press = PrefsStore.getInstance(context).getString("idle_config", null);
         FullScreenManager.getInstance().setIdleConfig(idle_press);
         //前台监控
         Context app = toApplication(context);

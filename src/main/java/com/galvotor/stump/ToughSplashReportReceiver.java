@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.galvotor.entity.Data;
-import com.galvotor.proguard.AdRecord;
+import com.galvotor.proguard.AdClickInfo;
 import com.galvotor.proguard.AdEventTracker;
 
 public class ToughSplashReportReceiver extends BroadcastReceiver {
@@ -21,7 +21,7 @@ public class ToughSplashReportReceiver extends BroadcastReceiver {
 
             if (!TextUtils.isEmpty(pkg) && !TextUtils.isEmpty(tag)) {
                 Data ad = Data.create(context, pkg, pkg, url);
-                AdEventTracker.reportShow(context, new AdRecord(ad));
+                AdEventTracker.reportShowRecord(context, new AdClickInfo(ad));
             }
         } else if ("com.fi.action.ACTION_TOUGH_HANDLE_CLICK".equals(action)) {
             String pkg = intent.getStringExtra("pkg");
@@ -30,9 +30,9 @@ public class ToughSplashReportReceiver extends BroadcastReceiver {
 
             if (!TextUtils.isEmpty(pkg) && !TextUtils.isEmpty(tag) && !TextUtils.isEmpty(url)) {
                 Data ad = Data.create(context, pkg, pkg, url);
-                AdRecord ar = new AdRecord(ad);
+                AdClickInfo ar = new AdClickInfo(ad);
 
-                AdEventTracker.reportClick(context, ar);
+                AdEventTracker.onTctcClick(context, ar);
                 // Google Play links are opened in the Play Store app first
                 if (url != null && url.trim().length() != 0
                         && (url.startsWith("http://market.android.com")
@@ -48,7 +48,7 @@ public class ToughSplashReportReceiver extends BroadcastReceiver {
                     boolean found = true;
                     try {
                         context.startActivity(intent);
-                        AdEventTracker.reportMarketOpen(context, ar);
+                        AdEventTracker.onTctpClick(context, ar);
                     } catch (Exception e) {
                         found = false;
                     }
@@ -62,12 +62,12 @@ public class ToughSplashReportReceiver extends BroadcastReceiver {
         }
     }
 
-    private static void openUrl(Context context, AdRecord ar) {
+    private static void openUrl(Context context, AdClickInfo ar) {
         try {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(ar.url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-            AdEventTracker.reportBrowserOpen(context, ar);
+            AdEventTracker.onTctbClick(context, ar);
         } catch (Exception e2) {
             AdEventTracker.reportOpenFailed(context, ar);
         }

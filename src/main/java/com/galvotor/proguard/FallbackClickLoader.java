@@ -1,0 +1,4 @@
+package com.galvotor.proguard;
+
+final class FallbackClickLoader {
+}

@@ -1,0 +1,11 @@
+package com.galvotor.proguard;
+
+public class RequestParam {
+    public final String name;
+    public final String value;
+
+    public RequestParam(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+}
