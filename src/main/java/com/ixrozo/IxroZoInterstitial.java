@@ -94,12 +94,12 @@ public class IxroZoInterstitial {
 
             if (data instanceof AdData) {
                 AdData adData = (AdData) data;
-                String htmlBody = adData.htmlBody;
-                int adType = adData.adTypeCode;
+                String htmlBody = adData.mraidMarkup;
+                int adType = adData.adType;
                 // inline HTML ad
                 if (!TextUtils.isEmpty(htmlBody) && adType == 44) {
                     Map<String, String> header = IxroZoInterstitial.this.headers;
-                    int refreshInterval = adData.refreshInterval;
+                    int refreshInterval = adData.refreshIntervalSec;
                     // cacheDuration is in seconds. 0 falls back to one hour, and anything up to
                     // five minutes becomes five minutes. For example, 120 gives 120000 ms, which
                     // is raised to 300000, while 1800 gives 1800000 and is kept.
@@ -114,7 +114,7 @@ public class IxroZoInterstitial {
 
                     // This writes into the instance's headers map, so the body stays in it for
                     // later loads.
-                    header.put("Html-Response-Body", adData.htmlBody);
+                    header.put("Html-Response-Body", adData.mraidMarkup);
                     extras.put("broadcastIdentifier", 157L);
                     IxroZoInterstitial.this.currentAdId = adData.adId;
                     // A false entry marks the ad as waiting. eventCallback.onAdLoaded only
@@ -124,7 +124,7 @@ public class IxroZoInterstitial {
                     IxroZoInterstitial.this.adLoader = new AdLoader();
                     IxroZoInterstitial.this.adLoader.start(context, eventCallback, extras, header, adData);
                     return;
-                } else if (!TextUtils.isEmpty(adData.htmlUrl) && adType == 45) {
+                } else if (!TextUtils.isEmpty(adData.contentUrl) && adType == 45) {
                     // HTML ad loaded from a URL
                     htmlAdState = new HtmlAdState(adData.cacheDuration);
                     IxroZoInterstitial.this.notifyAdReceived();
@@ -300,15 +300,15 @@ public class IxroZoInterstitial {
             return;
         // Nothing is shown offline. A "ne" behavior event is reported only when the report level
         // is at least 3.
-        if (!DeviceUtils.hasNetwork(context)) {
+        if (!DeviceUtils.isNetworkConnected(context)) {
             // record a "no network" behavior event
-            if (context != null && 3 <= SdkUtils.getReportLevel(context)) {
-                EventReporter reporter = EventReporter.getInstance(context);
+            if (context != null && 3 <= SdkUtils.getApiLevel(context)) {
+                EventLogger reporter = EventLogger.getInstance(context);
                 try {
                     JSONStringer stringer = new JSONStringer().object().key("key").value("ne").key("sid").value(placementId)
                             .key("ts").value(System.currentTimeMillis());
                     stringer.endObject();
-                    reporter.report("behavior", stringer.toString(), 1);
+                    reporter.logEvent("behavior", stringer.toString(), 1);
                 } catch (JSONException e) {
                     // event is skipped
                 }
@@ -320,7 +320,7 @@ public class IxroZoInterstitial {
             Object data = nat.getRealData();
             if (data instanceof AdData) {
                 AdData adData = (AdData) data;
-                int adType = adData.adTypeCode;
+                int adType = adData.adType;
                 if (adType == 44) {
                     if (shownById == null || !shownById.containsKey(currentAdId))
                         return;
@@ -328,10 +328,10 @@ public class IxroZoInterstitial {
                         return;
                     }
                     if (adLoader != null) {
-                        // Clearing loadPending before stopping means the same inline ad fails
+                        // Clearing loadPending before showing means the same inline ad fails
                         // isCacheValid afterwards and needs a new load.
                         loadPending = false;
-                        adLoader.stop();
+                        adLoader.show();
                     }
                     shownById.put(currentAdId, true);
                     if (shownById.get(currentAdId))
@@ -378,7 +378,7 @@ public class IxroZoInterstitial {
             Object data = nat.getRealData();
             if (data instanceof AdData) {
                 AdData adData = (AdData) data;
-                int adType = adData.adTypeCode;
+                int adType = adData.adType;
                 if (adType == 44) {
                     return isCacheValid();
                 } else if (adType == 45) {

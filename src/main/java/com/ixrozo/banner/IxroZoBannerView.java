@@ -512,7 +512,7 @@ public class IxroZoBannerView extends RelativeLayout {
                     if (listener != null) {
                         if (currentAd != null) {
                             AdTracker.trackResponseCode(context, currentAd, 200, "");
-                            AdTracker.trackDisplay(context, currentAd);
+                            AdTracker.trackImpression(context, currentAd);
                         }
 
                         setBannerVisibility(0);
@@ -593,7 +593,7 @@ public class IxroZoBannerView extends RelativeLayout {
                 }
                 if (listener != null) {
                     if (adData != null) {
-                        AdTracker.trackResponse(context, adData, 200, "");
+                        AdTracker.trackResponseCode(context, adData, 200, "");
                         AdTracker.trackImpression(context, adData);
                     }
 
@@ -615,7 +615,7 @@ public class IxroZoBannerView extends RelativeLayout {
             public void onError(int errorCode, String errorMessage) {
                 if (shownAds == null || !shownAds.containsKey(adData.adId)) {
                     if (currentAd != null) {
-                        AdTracker.trackResponse(context, currentAd, errorCode, errorMessage);
+                        AdTracker.trackResponseCode(context, currentAd, errorCode, errorMessage);
                     }
 
                     if (listener != null) {
@@ -723,9 +723,9 @@ public class IxroZoBannerView extends RelativeLayout {
 
             int count = SdkUtils.getAvailableSlots(this.context);
 
-            // The request goes out only when b is set and at least one slot is available.
-            // Otherwise INTERNAL_ERROR is reported.
-            if (b && count > 0) {
+            // The request goes out only when a connection type matched (b not set) and at least
+            // one slot is available. Otherwise INTERNAL_ERROR is reported.
+            if (!b && count > 0) {
                 this.nativeAd.load();
             } else { // 失败
                 if (this.listener != null) {

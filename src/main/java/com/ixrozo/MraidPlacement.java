@@ -1,0 +1,5 @@
+package com.ixrozo;
+
+public enum MraidPlacement {
+    INLINE
+}

@@ -1,0 +1,5 @@
+package com.ixrozo.banner;
+
+public enum IxroZoBannerType {
+    TYPE_CPM
+}
