@@ -25,7 +25,8 @@ public final class Stub {
     }
 
     public static synchronized void start() throws IOException {
-        if (server != null) {
+        // one server per JVM: each Robolectric sandbox loads this class again
+        if (server != null || System.getProperty("stub.running") != null) {
             return;
         }
         DATA.mkdirs();
@@ -37,6 +38,7 @@ public final class Stub {
         if (line == null || !line.startsWith("stub server ready")) {
             throw new IOException("stub server did not start: " + line);
         }
+        System.setProperty("stub.running", "true");
     }
 
     /** Writes a file into the data folder, under a host name folder or the root. */
