@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,10 +51,14 @@ public final class Stub {
     }
 
     /** The requests the server recorded, as its JSON array. */
-    public static String received() throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://stats.example/_received").openConnection();
-        try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    public static String received() {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL("http://stats.example/_received").openConnection();
+            try (InputStream in = conn.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -15,8 +15,6 @@ import com.galvotor.proguard.PrefsStore;
 import com.galvotor.proguard.SourcePriorityHandler;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -101,17 +99,9 @@ public class ConfigFetchTest {
         new File(Stub.DATA, "nova/slot/getSrcPrio").delete();
         prefs.setPriorityInterval(40);
         assertTrue(fetch()); // the stub answers {"code":0}: no datas
-        assertTrue(Stub.await(() -> received().contains("srcprio") && received().contains("-101")));
-        assertTrue(received().contains("sid=101%2C102"));
+        assertTrue(Stub.await(() -> Stub.received().contains("srcprio") && Stub.received().contains("-101")));
+        assertTrue(Stub.received().contains("sid=101%2C102"));
         assertEquals(40 * 60 * 1000L, prefs.getPriorityInterval());
         assertNull(prefs.getString("key_priority_browsers", null));
-    }
-
-    private static String received() {
-        try {
-            return Stub.received();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

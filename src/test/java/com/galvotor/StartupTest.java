@@ -13,8 +13,6 @@ import com.galvotor.proguard.PrefsStore;
 import com.galvotor.proguard.TimeStrategy;
 import com.galvotor.stump.PkxAudience;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.Set;
 
@@ -46,14 +44,6 @@ public class StartupTest {
 
     private boolean fetched() throws InterruptedException {
         return Stub.await(() -> prefs.getLong("ls_priotity_client") > 0);
-    }
-
-    private static String received() {
-        try {
-            return Stub.received();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     @Test
@@ -91,7 +81,7 @@ public class StartupTest {
         Bundle bundle = new Bundle();
         bundle.putInt("level", 7);
         PkxAudience.reportEvent("level_up", bundle);
-        assertTrue(Stub.await(() -> received().contains("/ipl/report") && received().contains("level_up")));
+        assertTrue(Stub.await(() -> Stub.received().contains("/ipl/report") && Stub.received().contains("level_up")));
         assertTrue(fetched());
     }
 }

@@ -7,8 +7,6 @@ import android.app.Application;
 
 import com.galvotor.proguard.PrefsStore;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -36,14 +34,6 @@ public class PkxAppsFlyerLogTest {
         return app.getSharedPreferences("appsflyer-data", 0).contains("event_" + event);
     }
 
-    private static String received() {
-        try {
-            return Stub.received();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     @Test
     public void launchesAndMilestonesAreCountedAndSent() throws Exception {
         Stub.start();
@@ -57,7 +47,7 @@ public class PkxAppsFlyerLogTest {
         PkxAppsFlyerLog.levelAchieved(app, 4);
         PkxAppsFlyerLog.levelAchieved(app, 5);
         assertTrue(!tracked("af_level_4") && tracked("af_level_5"));
-        assertTrue(Stub.await(() -> received().contains("af_level_5")));
+        assertTrue(Stub.await(() -> Stub.received().contains("af_level_5")));
     }
 
     @Test

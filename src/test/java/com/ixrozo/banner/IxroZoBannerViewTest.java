@@ -140,13 +140,7 @@ public class IxroZoBannerViewTest {
 
         assertEquals(View.GONE, banner.getVisibility());
         assertNull(banner.handler);
-        assertTrue(Stub.await(() -> {
-            try {
-                return Stub.received().contains("event=close");
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(Stub.await(() -> Stub.received().contains("event=close")));
     }
 
     @Test
