@@ -8,12 +8,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * A GET with If-Modified-Since on its own thread. The callback runs on the main thread: onResponse
- * for 200 and 304, onFailure with the status for any other, or -1 when no answer came.
+ * for 200 and 304, onFailure with the status for any other, or -1 when no (JSON) answer came.
  */
 public class HttpFetcher {
 
@@ -45,8 +44,6 @@ public class HttpFetcher {
                 if (status == HttpURLConnection.HTTP_OK) {
                     response.body = new JSONObject(read(conn.getInputStream()));
                 }
-            } catch (JSONException e) {
-                response.body = null;
             } catch (Exception e) {
                 status = -1;
             } finally {

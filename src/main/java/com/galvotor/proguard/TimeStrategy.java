@@ -10,7 +10,6 @@ public class TimeStrategy {
     public boolean started;
     public boolean loaded;
     public Context context;
-    public long firstTime;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public static synchronized TimeStrategy getInstance() {

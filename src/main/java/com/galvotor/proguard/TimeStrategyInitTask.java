@@ -16,7 +16,6 @@ public class TimeStrategyInitTask implements Runnable {
         if (preferences.getLong("first_time", 0) == 0) {
             preferences.edit().putLong("first_time", System.currentTimeMillis()).apply();
         }
-        strategy.firstTime = preferences.getLong("first_time", 0);
         strategy.loaded = true;
     }
 }
