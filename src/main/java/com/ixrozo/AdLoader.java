@@ -58,6 +58,8 @@ public class AdLoader implements AdController {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                // the error page that follows is no loaded ad
+                loaded = true;
                 listener.onLoadCheck();
             }
         });

@@ -98,8 +98,8 @@ public class ConfigFetchTest {
         new File(Stub.DATA, CONFIG).delete();
         new File(Stub.DATA, "nova/slot/getSrcPrio").delete();
         prefs.setPriorityInterval(40);
-        assertTrue(fetch()); // the stub answers {"code":0}: no datas
-        assertTrue(Stub.await(() -> Stub.received().contains("srcprio") && Stub.received().contains("-101")));
+        assertTrue(fetch()); // the stub answers 404
+        assertTrue(Stub.await(() -> Stub.received().contains("srcprio") && Stub.received().contains("404")));
         assertTrue(Stub.received().contains("sid=101%2C102"));
         assertEquals(40 * 60 * 1000L, prefs.getPriorityInterval());
         assertNull(prefs.getString("key_priority_browsers", null));

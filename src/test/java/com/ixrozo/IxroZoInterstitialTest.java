@@ -11,8 +11,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -95,6 +98,18 @@ public class IxroZoInterstitialTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A navigation in the ad's page: a tap, or a redirect or script when there is no gesture. */
+    private static WebResourceRequest navigation(String url, boolean gesture) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return !gesture; }
+            public boolean hasGesture() { return gesture; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
     private void broadcast(BroadcastAction action, int pid, String adId, String logId) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action.forPlacement(pid)).putExtra("adid", adId).putExtra("logid", logId));
         shadowOf(Looper.getMainLooper()).idle();
@@ -126,7 +141,8 @@ public class IxroZoInterstitialTest {
         assertFalse(interstitial.isReadyToShow());
         broadcast(BroadcastAction.INTERSTITIAL_AD_PRESENT, 157, null, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://files.example/8");
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, navigation("https://files.example/r", false)));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, navigation("https://files.example/8", true)));
         close(controller);
         assertEquals(List.of("present", "click", "dismiss"), events);
         interstitial.destroy();
