@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.galvotor.common.tough.R;
+import com.galvotor.proguard.AdEventTrackerTest;
 import com.galvotor.proguard.ClickResultHandlerTest;
 import com.galvotor.proguard.DlConfigPrefs;
 import com.galvotor.proguard.FullScreenManager;
@@ -109,6 +110,7 @@ public class InterstitialTest {
         PkxAudience.loadConfigs(app, "{\"slots\":[{\"pid\":102,\"fb\":\"fb_102\"}]}");
         PullRequestController.getInstance(app).updatePriorityChange(102, new String[]{"fbis", "download"});
         FullScreenManager.getInstance().setHybridConfig("{\"102\":{\"type\":1,\"flavor\":3,\"adTypes\":[\"v\",\"fi\",\"n\"],\"videoId\":71}}");
+        PrefsStore.getInstance(app).putInt("log_priotity", 1);
         Interstitial is = interstitial(102);
         is.load();
         await("receive");
@@ -119,6 +121,8 @@ public class InterstitialTest {
         is.show();
         await("receive", "present", "dismiss", "receive", "present");
         assertEquals(102, shadowOf(app).getNextStartedActivity().getIntExtra("pid", 0));
+        // the queued Facebook ad is reported with its own channel, not the slot's download ad
+        assertTrue(Stub.await(() -> AdEventTrackerTest.event("is_show", "info", "20-2") != null));
         is.load();
         is.show();
         await("receive", "present", "dismiss", "receive", "present", "receive", "present", "dismiss");

@@ -94,5 +94,7 @@ public class PkxNativeTest {
         load(203, "fbis", "download");
         assertEquals(List.of("error 1001"), events);
         assertEquals(1, PullRequestController.getInstance(app).getPullController(203).queues.get("fbis").size());
+        load(203, "facebook1");
+        assertEquals(List.of("loaded 10"), events);
     }
 }

@@ -60,6 +60,11 @@ public class StartupTest {
         assertTrue(fetched());
         assertEquals(1, prefs.getLevel());
         assertTrue(TimeStrategy.getInstance().loaded);
+
+        // a config with a slot without "pid" is refused whole: the slots stay
+        PkxAudience.init(app, "{\"slots\":[{\"pid\":104},{\"cache\":1}]}");
+        assertEquals(Set.of(101, 102, 103), slots.requestSids);
+        assertEquals(Set.of(101), slots.cachedSids);
     }
 
     @Test

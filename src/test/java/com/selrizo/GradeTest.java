@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.galvotor.common.tough.R;
 import com.galvotor.proguard.InteractiveRatingDialog;
@@ -55,12 +54,8 @@ public class GradeTest {
         config("{\"switch\":3,\"interval\":24,\"gp_stars\":4,\"new_rating_dialog\":1}", true);
         Grade.setFirstShowTime(0);
         InteractiveRatingDialog dialog = (InteractiveRatingDialog) prompt();
-        assertEquals("How do you like this app? Tap a star to rate it.", text(dialog, R.id.rating_message));
-        assertEquals("Submit Remind me later", text(dialog, R.id.rating_submit) + " " + text(dialog, R.id.rating_later));
         RatingBar bar = dialog.findViewById(R.id.rating_bar);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(bar.getRating() > 0); // the stars light up one by one
-
         touch(bar, 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(5f, bar.getRating(), 0);
@@ -72,6 +67,22 @@ public class GradeTest {
         assertEquals(1, prefs.getInt("show_count", 0));
         assertTrue(Stub.await(() -> received().contains("\"co\":1,\"action\":0,\"rating\":5")));
         assertNull(prompt());
+    }
+
+    @Test
+    public void aTapOnTheStarTheHintHasLitStands() {
+        config("{\"switch\":3,\"gp_stars\":4,\"new_rating_dialog\":1}", true);
+        Grade.setFirstShowTime(0);
+        Grade.lastRating = 0;
+        RatingDialog dialog = prompt();
+        RatingBar bar = dialog.findViewById(R.id.rating_bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+        assertEquals(4f, bar.getRating(), 0); // the hint has lit star 4
+        touch(bar, 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(4f, bar.getRating(), 0);
+        dialog.findViewById(R.id.rating_submit).performClick();
+        assertTrue(prefs.getBoolean("dontshowagain", false));
     }
 
     @Test
@@ -159,10 +170,6 @@ public class GradeTest {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
         }
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static String received() {

@@ -26,6 +26,14 @@ public class InteractiveRatingDialog extends RatingDialog implements Runnable {
         ((TextView) findViewById(R.id.rating_message)).setText(R.string.rating_tap_stars);
         bar = findViewById(R.id.rating_bar);
         hinted = bar;
+        // A touch ends the hint and clears what it lit, so that the star the user touches is a change.
+        bar.setOnTouchListener((v, event) -> {
+            if (hinted == bar) {
+                hinted = null;
+                bar.setRating(0);
+            }
+            return false;
+        });
         bar.postDelayed(this, 300);
     }
 

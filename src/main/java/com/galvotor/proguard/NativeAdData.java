@@ -14,7 +14,7 @@ import com.galvotor.entity.strategy.Native;
 
 /**
  * A loaded ad: an ad server ad (channel type 4, its Data as real data) or a Facebook one (channel
- * type 2, the Facebook native ad as real data, reported with its FilbertData). Its events go to
+ * type 2 or 10, the Facebook native ad as real data, reported with its FilbertData). Its events go to
  * the listener of the PkxNative that loaded it.
  */
 public class NativeAdData implements Native, NativeAdListener {
@@ -128,12 +128,18 @@ public class NativeAdData implements Native, NativeAdListener {
         if (listener == null) {
             return;
         }
+        // An ad taken from a queue is not the owner's own: the listener gets a PkxNative holding it.
+        PkxNative ad = owner;
+        if (owner.getDuData() != this) {
+            ad = new PkxNative(context, data.sid, 1);
+            ad.onPulled(this);
+        }
         if (event == 1) {
-            listener.onDisplayed(owner);
+            listener.onDisplayed(ad);
         } else if (event == 2) {
-            listener.onClick(owner);
+            listener.onClick(ad);
         } else {
-            listener.onDismissed(owner);
+            listener.onDismissed(ad);
         }
     }
 

@@ -44,20 +44,27 @@ public class PidConfig {
     public void load(JSONObject config) throws JSONException {
         JSONArray slots = config.optJSONArray("slots");
         if (slots != null) {
-            requestSids.clear();
-            cachedSids.clear();
-            fbIds.clear();
+            // Read all the slots first, so that a bad config leaves the old ones.
+            Set<Integer> request = new HashSet<>();
+            Set<Integer> cached = new HashSet<>();
+            Map<Integer, String> fb = new HashMap<>();
             for (int i = 0; i < slots.length(); i++) {
                 JSONObject slot = slots.getJSONObject(i);
                 int pid = slot.getInt("pid");
-                requestSids.add(pid);
+                request.add(pid);
                 if (slot.optInt("cache") > 0) {
-                    cachedSids.add(pid);
+                    cached.add(pid);
                 }
                 if (slot.has("fb")) {
-                    fbIds.put(pid, slot.getString("fb"));
+                    fb.put(pid, slot.getString("fb"));
                 }
             }
+            requestSids.clear();
+            requestSids.addAll(request);
+            cachedSids.clear();
+            cachedSids.addAll(cached);
+            fbIds.clear();
+            fbIds.putAll(fb);
             PrefsStore.getInstance(context).putString("pid_config", config.toString());
         }
         if (!TextUtils.isEmpty(pids)) {

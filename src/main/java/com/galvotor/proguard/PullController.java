@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Loads the ads of one slot, trying its sources in priority order: "download" (the ad server's
- * own ads) and "facebook". An ad got for an install-slot source ("fbis") is queued for that slot
+ * own ads), "facebook" and "facebook1" (channel type 10). An ad got for an install-slot source ("fbis") is queued for that slot
  * and the walk goes on.
  */
 public class PullController {
@@ -71,7 +71,9 @@ public class PullController {
         if ("download".equals(source)) {
             loadOwn(context, size, callback);
         } else if ("facebook".equals(source) || "fbis".equals(source)) {
-            loadFacebook(context, callback);
+            loadFacebook(context, "facebook", 2, callback);
+        } else if ("facebook1".equals(source)) {
+            loadFacebook(context, source, 10, callback);
         } else {
             callback.onFailure(sid);
         }
@@ -112,15 +114,16 @@ public class PullController {
         }
     }
 
-    private void loadFacebook(final Context context, final ResultCallback<NativeAdData> callback) {
+    private void loadFacebook(final Context context, final String sourceType, final int channelType,
+                              final ResultCallback<NativeAdData> callback) {
         final NativeAd ad = new NativeAd(context, PidConfig.getInstance(context).getFbId(sid));
         ad.setAdListener(new NativeAdListener() {
             @Override
             public void onAdLoaded(NativeAd loaded) {
                 try {
-                    JSONObject json = new JSONObject().put("sid", sid).put("sourceType", "facebook")
+                    JSONObject json = new JSONObject().put("sid", sid).put("sourceType", sourceType)
                             .put("facebookId", loaded.getPlacementId());
-                    callback.onSuccess(sid, new NativeAdData(context, new FilbertData(json), 2, loaded));
+                    callback.onSuccess(sid, new NativeAdData(context, new FilbertData(json), channelType, loaded));
                 } catch (JSONException e) {
                     callback.onFailure(sid);
                 }

@@ -59,8 +59,11 @@ public class AdEventTrackerTest {
                 }
                 JSONArray list = new JSONObject(request.getString("body")).getJSONArray("events");
                 for (int j = 0; j < list.length(); j++) {
-                    events.add(new JSONObject(list.getJSONObject(j).getString("content"))
-                            .put("_path", request.getString("path")).put("_stype", list.getJSONObject(j).getString("stype")));
+                    String content = list.getJSONObject(j).getString("content");
+                    if (content.startsWith("{")) { // "ipl_ua" holds the user agent
+                        events.add(new JSONObject(content)
+                                .put("_path", request.getString("path")).put("_stype", list.getJSONObject(j).getString("stype")));
+                    }
                 }
             }
         } catch (Exception e) {
