@@ -3,10 +3,10 @@ package com.ixrozo;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -36,14 +36,17 @@ public class ResourcePreloader {
                     return;
                 }
                 File part = new File(file.getPath() + ".part");
-                try (InputStream in = new URL(url).openStream()) {
-                    file.getParentFile().mkdirs();
-                    Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                file.getParentFile().mkdirs();
+                try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(part)) {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
                 } catch (Exception ignored) {
                     // not cached; the ad loads it itself
                     part.delete();
                 }
+                part.renameTo(file);
             }
         });
     }

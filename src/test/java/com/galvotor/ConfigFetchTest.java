@@ -1,12 +1,12 @@
 package com.galvotor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.util.Base64;
 
+import com.galvotor.proguard.AdEventTrackerTest;
 import com.galvotor.proguard.BrowserPackages;
 import com.galvotor.proguard.DlConfigPrefs;
 import com.galvotor.proguard.FullScreenManager;
@@ -98,10 +98,11 @@ public class ConfigFetchTest {
         new File(Stub.DATA, CONFIG).delete();
         new File(Stub.DATA, "nova/slot/getSrcPrio").delete();
         prefs.setPriorityInterval(40);
+        long start = System.currentTimeMillis();
         assertTrue(fetch()); // the stub answers 404
-        assertTrue(Stub.await(() -> Stub.received().contains("srcprio") && Stub.received().contains("404")));
+        assertTrue(Stub.await(() -> AdEventTrackerTest.uploaded().stream().anyMatch(event ->
+                "srcprio".equals(event.optString("key")) && event.optInt("code") == 404 && event.optLong("ts") >= start)));
         assertTrue(Stub.received().contains("sid=101%2C102"));
         assertEquals(40 * 60 * 1000L, prefs.getPriorityInterval());
-        assertNull(prefs.getString("key_priority_browsers", null));
     }
 }

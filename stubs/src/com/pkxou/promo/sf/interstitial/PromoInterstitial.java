@@ -1,7 +1,6 @@
 /*
  * Stand-in for the promo-ad SDK (outside code, not rebuilt; no ad service behind it). load makes a promo
- * ready; show displays it once; click and close stand for the user's tap and close. Events arrive on the
- * main thread.
+ * ready; show displays it once. Events arrive on the main thread.
  */
 package com.pkxou.promo.sf.interstitial;
 
@@ -39,34 +38,16 @@ public class PromoInterstitial extends Sf {
     public void show() {
         if (ready) {
             ready = false;
-            post(1);
+            handler.post(() -> {
+                InterstitialPromoListener l = listener;
+                if (l != null) {
+                    l.onDisplayed(this);
+                }
+            });
         }
-    }
-
-    public void click() {
-        post(2);
-    }
-
-    public void close() {
-        post(3);
     }
 
     public void destroy() {
         listener = null;
-    }
-
-    private void post(int event) {
-        handler.post(() -> {
-            InterstitialPromoListener l = listener;
-            if (l != null) {
-                if (event == 1) {
-                    l.onDisplayed(this);
-                } else if (event == 2) {
-                    l.onClicked(this);
-                } else {
-                    l.onDismissed(this);
-                }
-            }
-        });
     }
 }
