@@ -5,13 +5,8 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /** Posts one event per banner step to the ixrozo server, off the main thread; a failed post is dropped. */
 public final class AdTracker {
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
-
     private AdTracker() {
     }
 
@@ -44,15 +39,6 @@ public final class AdTracker {
         } catch (JSONException e) {
             return;
         }
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    SdkUtils.request(url, body);
-                } catch (Exception ignored) {
-                    // dropped
-                }
-            }
-        });
+        SdkUtils.post(url, body);
     }
 }

@@ -38,10 +38,7 @@ public class ResourcePreloader {
                 File part = new File(file.getPath() + ".part");
                 file.getParentFile().mkdirs();
                 try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(part)) {
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
+                    SdkUtils.copy(in, out);
                 } catch (Exception ignored) {
                     // not cached; the ad loads it itself
                     part.delete();

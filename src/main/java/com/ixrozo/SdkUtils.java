@@ -11,10 +11,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class SdkUtils {
     /** The ixrozo ad and event server. */
     public static final String BASE_URL = "https://ixrozo.example/";
+    private static final ExecutorService poster = Executors.newSingleThreadExecutor();
 
     private SdkUtils() {
     }
@@ -76,14 +79,29 @@ public final class SdkUtils {
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = conn.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
+                copy(in, bytes);
             }
             return bytes.toString("UTF-8");
         } finally {
             conn.disconnect();
+        }
+    }
+
+    /** POSTs the body off the main thread; a failed post is dropped. */
+    static void post(final String url, final String body) {
+        poster.execute(() -> {
+            try {
+                request(url, body);
+            } catch (Exception ignored) {
+                // dropped
+            }
+        });
+    }
+
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
         }
     }
 }
