@@ -220,10 +220,10 @@ public class HttpDownloadTask extends AbstractDownloadTask  implements DownloadT
                 String fileLenHeader = conn.getHeaderField("Content-Length");
                 if (fileLenHeader == null)
                     fileLenHeader = "";
-                // With a Transfer-Encoding header, "hcl" is not rewritten by this response.
                 preferences.put("hcl", fileLenHeader);
             } else {
-                // Ignore content-length with a transfer-encoding
+                // Ignore content-length with a transfer-encoding, and drop one an earlier response stored
+                preferences.put("hcl", "");
                 if (DebugConfig.logDetails) {
                     Logger.debug("ignoring content-length because of xfer-encoding");
                 }

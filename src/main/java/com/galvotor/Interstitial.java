@@ -136,7 +136,11 @@ public class Interstitial {
     private PkxListener nativeListener = new PkxListener() {
         @Override
         public final void onLoaded(PkxNative ad) {
-            if (listener == null) return;
+            if (listener == null) {
+                // The result is dropped, but the load is over unless a video slot still waits.
+                if (!hasVideo || !currentAdType().endsWith("v")) loadFinished = true;
+                return;
+            }
             // While a video slot is current, or after a timeout, the native result is only held in
             // loadedPending and not reported here.
             if (hasVideo) {
@@ -176,6 +180,7 @@ public class Interstitial {
                     return;
                 }
             }
+            loadFinished = true;
             if (listener != null) {
                 if (hasVideo) {
                     // A failed "i" slot advances the session count so the next load moves on.
@@ -183,7 +188,6 @@ public class Interstitial {
                         SessionCounter.setCount(appContext, SessionCounter.getCount(appContext) + 1);
                     }
                 }
-                loadFinished = true;
                 if (promoInterstitial != null && promoInterstitial.isReadyToShow()) {
                     listener.onReceive();
                 } else {
@@ -373,11 +377,15 @@ public class Interstitial {
         if (video != null) {
             video.clearListener();
         }
-        // Clears every entry in the shared cache, including entries for other placements. It locks
-        // on NativeCache.class, as show() does.
+        if (handler != null) {
+            // Ends the "iv" thread and drops a pending timeout.
+            handler.getLooper().quit();
+        }
+        // Removes this placement's entry from the shared cache; other placements keep theirs. It
+        // locks on NativeCache.class, as show() does.
         NativeCache cache = NativeCache.getInstance();
         synchronized (NativeCache.class) {
-            cache.ads.clear();
+            cache.ads.remove(placementId);
         }
         if (promoInterstitial != null) {
             promoInterstitial.destroy();
@@ -491,16 +499,16 @@ public class Interstitial {
                             // Polling removes the ad from the shared queue, so each queued ad is
                             // used once.
                             cachedNative = adList.poll();
+                            loadFinished = true;
                             if (listener != null) {
-                                loadFinished = true;
                                 listener.onReceive();
                             }
                         } else {
                             nativeAd.load();
                         }
                     } else {
+                        loadFinished = true;
                         if (listener != null) {
-                            loadFinished = true;
                             listener.onReceive();
                         }
                     }

@@ -404,10 +404,9 @@ public class IxroZoInterstitial {
     public void destroy() {
         nativeAd.destroy();
         InterstitialCache cache = InterstitialCache.getInstance();
-        // This empties the whole shared sources collection under the class lock, including entries
-        // put by other instances.
+        // Only this placement's source is removed, under the class lock; other instances keep theirs.
         synchronized (InterstitialCache.class) {
-            cache.sources.clear();
+            cache.sources.remove(placementId);
         }
         if (context != null) {
             try {

@@ -56,7 +56,7 @@ public class ConfigFetchTest {
                 .put("hybrid_config", "{\"101\":{\"type\":1,\"adTypes\":[\"v\"]}}")
                 .put("idle", "{\"sid\":102}")
                 .put("dl_config", new JSONObject().put("is", new JSONObject().put("sid", 9).put("switch", 1)));
-        JSONObject slot = new JSONObject().put("sid", 101).put("wt", new JSONObject().put("facebook", 500))
+        JSONObject slot = new JSONObject().put("sid", 101).put("wt", new JSONObject().put("facebook", 500).put("pubngb", 300).put("isb", 400))
                 .put("priority", new JSONArray().put("facebook").put("download"));
         JSONObject datas = new JSONObject().put("list", new JSONArray().put(slot)).put("logPriority", 1)
                 .put("prioTime", 45).put("priorityBrowsers", new JSONArray().put("org.mozilla.firefox"))
@@ -66,6 +66,8 @@ public class ConfigFetchTest {
         assertTrue(fetch());
         assertEquals(500, prefs.getInt("filbert_101", 0));
         assertEquals(2000, prefs.getInt("dawn_101", 0));
+        assertEquals(300, prefs.getInt("pnb_101", 0));
+        assertEquals(400, prefs.getInt("isb_101", 0));
         assertEquals("facebook#download", prefs.getString("priotity_101", null));
         assertTrue(app.getSharedPreferences("slot_cache", 0).getString("101", "").contains("facebook"));
         assertEquals(1, prefs.getLevel());

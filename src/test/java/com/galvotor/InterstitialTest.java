@@ -1,6 +1,7 @@
 package com.galvotor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.pkxapps.carp.video.PkxVideoManager;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -201,5 +203,29 @@ public class InterstitialTest {
         PrefsStore.getInstance(app).putBoolean("org_user", false);
         is.load();
         await("receive");
+    }
+
+    @Test
+    public void aLoadBeforeTheListenerIsSetKeepsLaterLoadsAndDestroyEndsTheThread() throws Exception {
+        ad(105);
+        PkxAudience.loadConfigs(app, "{\"slots\":[{\"pid\":105,\"fb\":\"fb_105\"}]}");
+        PullRequestController.getInstance(app).updatePriorityChange(105, new String[]{"fbis", "download"});
+        FullScreenManager.getInstance().setHybridConfig("{\"105\":{\"type\":1,\"flavor\":3,\"adTypes\":[\"fi\"],\"videoId\":74}}");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Interstitial is = new Interstitial(app, 105);
+        Thread thread = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> "iv".equals(t.getName()) && !before.contains(t)).findFirst().get();
+        // the slot's Facebook ad waits in the queue, and the first load takes it before the app sets its listener
+        is.getPkxNative().load();
+        Stub.await(() -> is.getPkxNative().getDuData() != null);
+        is.load();
+        shadowOf(Looper.getMainLooper()).idle();
+        is.setInterstitialListener(recorder);
+        is.load();
+        await("receive");
+
+        is.destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }

@@ -7,6 +7,7 @@ import com.galvotor.proguard.DateUtil;
 import com.galvotor.proguard.PrefsStore;
 import com.galvotor.proguard.RatingReporter;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -62,9 +63,12 @@ public class PkxAppsFlyerLog {
             long day = diffl / (24 * 60 * 60 * 1000);
             //小时
             long hour = (diffl / (60 * 60 * 1000) - day * 24);
-            // The streak continues only when under 24 hours and at least one whole hour have
-            // passed and the day of month differs.
-            if (day > 0 || hour <= 0 || dayc == dayl) { // 表明不是连续的游戏
+            // The streak continues only when the last first launch was on the day before today
+            // and at least one whole hour has passed.
+            Calendar nextDay = Calendar.getInstance();
+            nextDay.setTime(lastDate);
+            nextDay.add(Calendar.DATE, 1);
+            if (!DateUtil.isToday(nextDay.getTimeInMillis()) || day == 0 && hour <= 0) { // 表明不是连续的游戏
                 // A relaunch on the same day leaves the stored time and the streak unchanged.
                 if (!DateUtil.isToday(last_open_time)) {// 表明本次是当前第一次运行并且不是连续的游戏
                     preferences.putLong("last_open_time", System.currentTimeMillis());

@@ -139,17 +139,21 @@ public class SourcePriorityHandler extends Handler {
 
                         final JSONObject responseBody = response.body;
                         try {
-                            // On 200, processResponse schedules the next fetch itself from
-                            // prioTime, so this branch does not call scheduleNext.
+                            // On 200 with a body, processResponse schedules the next fetch itself
+                            // from prioTime. Every other answer reschedules here.
                             if (HttpURLConnection.HTTP_OK == statusCode) {
                                 if (null != responseBody) {
                                     processResponse(PriorityFetchTask.this, responseBody);
+                                } else {
+                                    scheduleNext(0);
                                 }
                             } else if (HttpURLConnection.HTTP_NOT_MODIFIED == statusCode) {
                                 // A 304 reschedules and returns before the report, so unchanged
                                 // responses are not reported.
                                 scheduleNext(0);
                                 return;
+                            } else {
+                                scheduleNext(0);
                             }
 
                             final long submitDelay = SystemClock.elapsedRealtime() - submitTime;
@@ -222,7 +226,7 @@ public class SourcePriorityHandler extends Handler {
                             PrefsStore.getInstance(task.context).putSlotWeight(sid, pnb);
 
                             int isb = wt.optInt("isb", 2000);
-                            PrefsStore.getInstance(task.context).putSlotWeight(sid, isb);
+                            PrefsStore.getInstance(task.context).putInt("isb_" + sid, isb);
 
                             int pubngis = wt.optInt("pubngis", 2000);
                             PrefsStore.getInstance(task.context).putInt("pnis_" + sid, pubngis);

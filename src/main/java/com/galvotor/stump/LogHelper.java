@@ -95,7 +95,9 @@ public class LogHelper {
                 return;
             }
             String msg = null;
-            msg = (object.getClass().isArray()) ? Arrays.toString((Object[]) object) : object.toString();
+            // Wrapped once so that arrays of primitives print too; the wrapper's brackets are cut.
+            String wrapped = Arrays.deepToString(new Object[]{object});
+            msg = (object.getClass().isArray()) ? wrapped.substring(1, wrapped.length() - 1) : object.toString();
             getLogMsg("test", msg);
         }
     }

@@ -163,7 +163,7 @@ public class PkxAudience {
             configs.pids = pids;
         }
         try {
-            synchronized (PkxAudience.class) {
+            synchronized (configs.lock) {
                 configs.load(config);
             }
         } catch (JSONException e) {
@@ -431,6 +431,7 @@ public class PkxAudience {
                     configs.load(new JSONObject(pidsJson));
                 }
             } catch (JSONException e) {
+                throw new IllegalArgumentException("pidsJson is not a valid config", e);
             }
         }
     }

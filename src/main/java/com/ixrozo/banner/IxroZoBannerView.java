@@ -486,10 +486,12 @@ public class IxroZoBannerView extends RelativeLayout {
     }
 
     /**
-     * Each call inflates and appends another layout. mraidContainer always points at the newest
-     * one.
+     * The layout is inflated and appended once. Later ads replace the container's contents.
      */
     private void addMraidContainer() {
+        if (this.mraidContainer != null) {
+            return;
+        }
         View adView = LayoutInflater.from(this.context).inflate(R.layout.ixrozo_zf_mraid_banner_layout, (ViewGroup) null);
         this.mraidContainer = (RelativeLayout) adView.findViewById(R.id.marid_banner_rl);
         this.addView(adView);
@@ -585,6 +587,7 @@ public class IxroZoBannerView extends RelativeLayout {
     }
 
     private void loadHtmlBanner(final AdData adData) {
+        final AdWebContainer previous = this.webHolder;
         this.webHolder = new AdWebContainer(this.getContext(), adData, new WebAdListener() {
             @Override
             public void onLoaded(WebView webView) {
@@ -606,6 +609,10 @@ public class IxroZoBannerView extends RelativeLayout {
                     webView.addView(getAdAndCloseButton());
                     mraidContainer.removeAllViews();
                     mraidContainer.addView(webView);
+                    // The WebView of the HTML ad loaded before this one is released.
+                    if (previous != null && previous.webView != null) {
+                        previous.webView.destroy();
+                    }
                     retryCount = 0;
                     scheduleCheck((long) (adData.displayDurationSec * 1000));
                 }

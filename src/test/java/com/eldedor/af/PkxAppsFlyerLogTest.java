@@ -72,6 +72,14 @@ public class PkxAppsFlyerLogTest {
         assertEquals(2, store.getInt("sequent_open_app_day", 0));
         assertEquals(2, store.getInt("open_app_count", 0));
 
+        // yesterday's first launch more than 24 hours ago: the streak still goes on
+        Calendar yesterday = (Calendar) midnight.clone();
+        yesterday.add(Calendar.DATE, -1);
+        store.putLong("last_open_time", yesterday.getTimeInMillis());
+        PkxAppsFlyerLog.startApp(app);
+        assertEquals(3, store.getInt("sequent_open_app_day", 0));
+        assertTrue(tracked("af_sequent_open_days_3"));
+
         // after a gap of days the streak starts over
         store.putLong("last_open_time", now - 72 * HOUR);
         PkxAppsFlyerLog.startApp(app);

@@ -135,7 +135,14 @@ public class IxroZoBannerViewTest {
         WebView html = finish(page());
         assertEquals(PAGE, shadowOf(html).getLastLoadedUrl());
         assertSame(html, banner.mraidContainer.getChildAt(0));
-        ViewGroup overlay = (ViewGroup) html.getChildAt(0);
+        // the next HTML ad takes the same container, and the WebView it replaces is released
+        Stub.put("ixrozo.example/ad/6601.json", ad(3, 55, "", PAGE, 30, 15));
+        looper.idleFor(Duration.ofSeconds(15));
+        WebView next = finish(page());
+        assertEquals(1, banner.getChildCount());
+        assertSame(next, banner.mraidContainer.getChildAt(0));
+        assertTrue(shadowOf(html).wasDestroyCalled());
+        ViewGroup overlay = (ViewGroup) next.getChildAt(0);
         assertTrue(overlay.getChildAt(1).performClick());
 
         assertEquals(View.GONE, banner.getVisibility());
