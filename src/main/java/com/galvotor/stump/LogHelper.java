@@ -95,9 +95,13 @@ public class LogHelper {
                 return;
             }
             String msg = null;
-            // Wrapped once so that arrays of primitives print too; the wrapper's brackets are cut.
-            String wrapped = Arrays.deepToString(new Object[]{object});
-            msg = (object.getClass().isArray()) ? wrapped.substring(1, wrapped.length() - 1) : object.toString();
+            if (object.getClass().isArray()) {
+                // Wrapped once so that arrays of primitives print too; the wrapper's brackets are cut.
+                msg = Arrays.deepToString(new Object[]{object});
+                msg = msg.substring(1, msg.length() - 1);
+            } else {
+                msg = object.toString();
+            }
             getLogMsg("test", msg);
         }
     }
