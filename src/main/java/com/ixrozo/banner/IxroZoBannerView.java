@@ -30,8 +30,6 @@ import com.ixrozo.HtmlAdLoader;
 import com.ixrozo.ImageLoadCallback;
 import com.ixrozo.ImageLoader;
 import com.ixrozo.MraidController;
-import com.ixrozo.MraidController$1;
-import com.ixrozo.MraidController$2;
 import com.ixrozo.MraidError;
 import com.ixrozo.MraidFactory;
 import com.ixrozo.MraidPlacement;
@@ -574,8 +572,8 @@ public class IxroZoBannerView extends RelativeLayout {
                 this.scheduleReload();
                 return;
             }
-            bridge.mraidView.viewListener = new MraidController$1(bridge, this.context);
-            bridge.mraidView.loadContent(null, html, new MraidController$2(bridge, this.context));
+            bridge.mraidView.viewListener = new MraidController.ClickHandler(bridge, this.context);
+            bridge.mraidView.loadContent(null, html, new MraidController.LoadHandler(bridge, this.context));
         } else {
             bridge.listener.onError(MraidError.MRAID_LOAD_ERROR);
         }
