@@ -360,8 +360,7 @@ public class Interstitial {
             int hours = AdSlotConfig.getIntervalHours(appContext, type);
             // Example interval: 2 hours gives 7,200,000 ms. The long literal keeps the product
             // from overflowing int for large hour counts.
-            boolean b = hours * 3600000L > Clock.getInstance().now();
-            if (b) {
+            if (hours * 3600000L > Clock.getInstance().now()) {
                 return false;
             }
         }
@@ -390,9 +389,7 @@ public class Interstitial {
         if (promoInterstitial != null) {
             promoInterstitial.destroy();
         }
-        if (listener != null) {
-            listener = null;
-        }
+        listener = null;
     }
 
     public PkxNative getPkxNative() {
@@ -427,22 +424,16 @@ public class Interstitial {
             // For these channel types readiness also needs a non-empty title after prepare(). The
             // literal "null" counts as empty.
             if (nativeData != null &&
-                    (nativeData.getAdChannelType() == 4 || nativeData.getAdChannelType() == 8 | nativeData.getAdChannelType() == 23 || nativeData.getAdChannelType() == 22)) {
-                if (nativeData != null && nativeData instanceof NativeAdData) {
+                    (nativeData.getAdChannelType() == 4 || nativeData.getAdChannelType() == 8 || nativeData.getAdChannelType() == 23 || nativeData.getAdChannelType() == 22)) {
+                if (nativeData instanceof NativeAdData) {
                     NativeAdData adData = (NativeAdData) nativeData;
-                    if (adData != null) {
-                        adData.prepare();
-                        String title = adData.getAdTitle();
-                        if (!TextUtils.isEmpty(title) && !"null".equals(title)) {
-                            ready = true;
-                        }
+                    adData.prepare();
+                    String title = adData.getAdTitle();
+                    if (!TextUtils.isEmpty(title) && !"null".equals(title)) {
+                        ready = true;
                     }
                 }
             } else {
-                boolean hasShown = nativeAd.hasShown();
-                if (!promoShown && promoInterstitial != null) {
-                    boolean readyToShow = promoInterstitial.isReadyToShow();
-                }
                 ready = nativeData != null && !nativeAd.hasShown() || (!promoShown && promoInterstitial != null && promoInterstitial.isReadyToShow());
             }
         }
@@ -493,7 +484,7 @@ public class Interstitial {
                         cachedNative = null;
                         String netType = adTypeMap.get(type);
                         PullRequestController controller = PullRequestController.getInstance(appContext);
-                        PullController pullController = (PullController) controller.getPullController(placementId);
+                        PullController pullController = controller.getPullController(placementId);
                         AdQueue<Native> adList = netType == null ? null : pullController.queues.get(netType);
                         if (adList != null && adList.size() > 0) {
                             // Polling removes the ad from the shared queue, so each queued ad is
@@ -519,8 +510,8 @@ public class Interstitial {
         });
     }
 
-    public void setCTAArea(CtaAreaMode strict) {
-        ctaArea = strict;
+    public void setCTAArea(CtaAreaMode ctaArea) {
+        this.ctaArea = ctaArea;
     }
 
     public void setInterstitialListener(InterstitialListener interstitialListener) {
@@ -648,7 +639,7 @@ public class Interstitial {
                         intent.putExtra("type", ShowType.SCREEN);
                         intent.putExtra("CTAArea", ctaArea);
                         intent.putExtra("orientation", Orientation.AUTO);
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
                             appContext.startActivity(intent);
                             AdEventTracker.reportIsShowEnd(appContext, placementId, true, "37");

@@ -51,8 +51,8 @@ public class InterstitialAlmondActivity extends Activity {
             findViewById(R.id.galvotor_is_image).setOnClickListener(click);
         }
         findViewById(R.id.galvotor_is_close).setOnClickListener(v -> finish());
-        showImage((ImageView) findViewById(R.id.galvotor_is_icon), ad.getAdIconUrl());
-        showImage((ImageView) findViewById(R.id.galvotor_is_image), ad.getAdCoverImageUrl());
+        showImage(findViewById(R.id.galvotor_is_icon), ad.getAdIconUrl());
+        showImage(findViewById(R.id.galvotor_is_image), ad.getAdCoverImageUrl());
         ad.reportShow();
     }
 

@@ -20,7 +20,6 @@ import com.galvotor.proguard.RatingReporter;
 import com.galvotor.proguard.TaskRunner;
 
 import java.lang.ref.WeakReference;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -48,7 +47,7 @@ public class Grade {
     @SuppressLint("NewApi")
     static void applyEditor(SharedPreferences.Editor editor) {
         // apply() exists from API 9 onward. Earlier versions fall back to the blocking commit().
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             editor.apply();
         } else {
             editor.commit();
@@ -94,7 +93,7 @@ public class Grade {
         } else {
             delayHours = firstShowDelayHours;
         }
-        Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+        long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
         // The first permitted run takes now as the start. Nothing is saved until applyEditor
         // below.
         if (date_firstLaunch == 0) {
@@ -121,15 +120,13 @@ public class Grade {
         if (rateCfg != null && rateCfg.length() > 0) {
             try {
                 JSONObject json = new JSONObject(rateCfg);
-                // optInt gives 0 for a missing or non-numeric key, so a config without "switch"
-                // turns the prompt off.
-                int tempSwitch = json.optInt("switch");
-                int tempRemindInterval = json.optInt("interval");
                 int tempMinStars = json.optInt("gp_stars");
                 int tempNewRatingDialog = json.optInt("new_rating_dialog");
 
-                ratingSwitch = tempSwitch;
-                remindIntervalHours = tempRemindInterval;
+                // optInt gives 0 for a missing or non-numeric key, so a config without "switch"
+                // turns the prompt off.
+                ratingSwitch = json.optInt("switch");
+                remindIntervalHours = json.optInt("interval");
                 // 0 means absent, so the previous minimum is kept.
                 if (0 != tempMinStars) {
                     minStars = tempMinStars;
@@ -196,9 +193,7 @@ public class Grade {
         // The first package in BrowserPackages' list that handles the URL wins, so list order sets
         // priority.
         for (String pkg : priorBrowsers) {
-            Iterator<ResolveInfo> resolveInfoIterator = resolveInfos.iterator();
-            while (resolveInfoIterator.hasNext()) {
-                ResolveInfo resolveInfo = resolveInfoIterator.next();
+            for (ResolveInfo resolveInfo : resolveInfos) {
                 if (pkg.equals(resolveInfo.activityInfo.packageName)) {
                     pkgName = pkg;
                     break;

@@ -42,13 +42,13 @@ public class AdEventTracker {
 
         ToolStatsCore statsCore = ToolStatsCore.getInstance(context);
         try {
-            JSONStringer privacyInfos = new JSONStringer().object()
+            JSONStringer jsonStringer = new JSONStringer().object()
                     .key("key").value("clz")
                     .key("sid").value(slotId)
                     .key("ts").value(System.currentTimeMillis());
-            privacyInfos.endObject();
-            String privacyInfo = privacyInfos.toString();
-            statsCore.reportEvent("behavior", privacyInfo, 1);
+            jsonStringer.endObject();
+            String info = jsonStringer.toString();
+            statsCore.reportEvent("behavior", info, 1);
         } catch (JSONException e) {
         }
     }
@@ -85,8 +85,8 @@ public class AdEventTracker {
     /**
      * The string argument becomes the reportEvent channel flag. It is not included in the payload.
      */
-    public static void reportShow(Context context, int slotId, String localErrorMessage) {
-        sendShow(context, localErrorMessage, slotId);
+    public static void reportShow(Context context, int slotId, String flag) {
+        sendShow(context, flag, slotId);
     }
 
     /**
@@ -99,18 +99,17 @@ public class AdEventTracker {
             return;
         }
         ToolStatsCore statsCore = ToolStatsCore.getInstance(context);
-        String privacyInfo = null;
         try {
-            JSONStringer privacyInfos = new JSONStringer().object()
+            JSONStringer jsonStringer = new JSONStringer().object()
                     .key("key").value("is_show")
                     .key("sid").value(slotId)
                     .key("state").value("end")
                     .key("is_suc").value(String.valueOf(isSuc))
                     .key("info").value(info)
                     .key("ts").value(System.currentTimeMillis());
-            privacyInfos.endObject();
-            privacyInfo = privacyInfos.toString();
-            statsCore.reportEvent("behavior", privacyInfo, 0);
+            jsonStringer.endObject();
+            String report = jsonStringer.toString();
+            statsCore.reportEvent("behavior", report, 0);
         } catch (Exception e) {
         }
     }
@@ -182,16 +181,14 @@ public class AdEventTracker {
         }
 
         ToolStatsCore statsCore = ToolStatsCore.getInstance(context);
-        JSONStringer privacyInfos = null;
-        String privacyInfo = null;
         try {
-            privacyInfos = new JSONStringer().object()
+            JSONStringer jsonStringer = new JSONStringer().object()
                     .key("key").value(key)
                     .key("sid").value(sid)
                     .key("ts").value(System.currentTimeMillis());
-            privacyInfos.endObject();
-            privacyInfo = privacyInfos.toString();
-            statsCore.reportEvent("behavior", privacyInfo, 1);
+            jsonStringer.endObject();
+            String info = jsonStringer.toString();
+            statsCore.reportEvent("behavior", info, 1);
         } catch (JSONException e) {
         }
     }
@@ -285,8 +282,8 @@ public class AdEventTracker {
         reportShowEvent(context, "isis", slotId, showCount);
     }
 
-    public static void reportTctcFor(Context context, int slotId, String localErrorMessage) {
-        sendTctc(context, localErrorMessage, slotId);
+    public static void reportTctcFor(Context context, int slotId, String flag) {
+        sendTctc(context, flag, slotId);
     }
 
     /**
@@ -363,16 +360,16 @@ public class AdEventTracker {
 
         ToolStatsCore statsCore = ToolStatsCore.getInstance(context);
         try {
-            JSONStringer privacyInfos = new JSONStringer().object()
+            JSONStringer jsonStringer = new JSONStringer().object()
                     .key("key").value("is_show")
                     .key("sid").value(slotId)
                     .key("state").value("callback")
                     .key("is_suc").value("true")
                     .key("info").value(callbackInfo)
                     .key("ts").value(System.currentTimeMillis());
-            privacyInfos.endObject();
-            String privacyInfo = privacyInfos.toString();
-            statsCore.reportEvent("behavior", privacyInfo, 0);
+            jsonStringer.endObject();
+            String info = jsonStringer.toString();
+            statsCore.reportEvent("behavior", info, 0);
         } catch (Exception e) {
         }
     }
@@ -469,7 +466,7 @@ public class AdEventTracker {
      * The payload matches sendShow. Because only JSONException is caught, an exception from
      * reportEvent reaches the caller.
      */
-    public static void reportShowTo(Context context, int slotId, String localErrorMessage) {
+    public static void reportShowTo(Context context, int slotId, String flag) {
         int level = PrefsStore.getInstance(context).getLevel();
         if (level < 1) {
             return;
@@ -482,7 +479,7 @@ public class AdEventTracker {
                     .key("ts").value(System.currentTimeMillis());
             jsonStringer.endObject();
             String info = jsonStringer.toString();
-            statsCore.reportEvent(localErrorMessage, info, 1);
+            statsCore.reportEvent(flag, info, 1);
         } catch (JSONException e) {
         }
     }
@@ -535,23 +532,23 @@ public class AdEventTracker {
         }
         ToolStatsCore statsCore = ToolStatsCore.getInstance(context);
         try {
-            JSONStringer privacyInfos = new JSONStringer().object()
+            JSONStringer jsonStringer = new JSONStringer().object()
                     .key("key").value("show")
                     .key("sid").value(record.slotId)
                     .key("ts").value(System.currentTimeMillis());
             if (!TextUtils.isEmpty(record.title)) {
-                privacyInfos.key("logid").value(record.title);
+                jsonStringer.key("logid").value(record.title);
             }
             // The ids entry is record.timestamp, the same value stored as adid in the cache.
-            privacyInfos.key("ids").array().value(record.timestamp).endArray();
+            jsonStringer.key("ids").array().value(record.timestamp).endArray();
             // Only online and cmbrand add adpkg here. sendAdEvent also adds it for both facebook
             // channels.
             if (record.channel.equals("online") || record.channel.equals("cmbrand")) {
-                privacyInfos.key("adpkg").value(record.packageName);
+                jsonStringer.key("adpkg").value(record.packageName);
             }
-            privacyInfos.endObject();
-            String privacyInfo = privacyInfos.toString();
-            statsCore.reportEvent(record.channel, privacyInfo, 1);
+            jsonStringer.endObject();
+            String info = jsonStringer.toString();
+            statsCore.reportEvent(record.channel, info, 1);
         } catch (JSONException e) {
         }
     }
@@ -574,22 +571,22 @@ public class AdEventTracker {
         }
         ToolStatsCore statsCore = ToolStatsCore.getInstance(context);
         try {
-            JSONStringer privacyInfos = new JSONStringer().object()
+            JSONStringer jsonStringer = new JSONStringer().object()
                     .key("key").value("tctc")
                     .key("sid").value(record.slotId)
                     .key("ts").value(System.currentTimeMillis());
             if (record.data instanceof FilbertData && ((FilbertData) record.data).installFlag == 1) {
-                privacyInfos.key("adpkg").value(record.packageName);
+                jsonStringer.key("adpkg").value(record.packageName);
             }
             Data data = record.data;
             // data.facebookId is read without a null check. A null record.data throws, the catch
             // below swallows it, and no event is sent.
             if (!TextUtils.isEmpty(data.facebookId)) {
-                privacyInfos.key("fbid").value(data.facebookId);
+                jsonStringer.key("fbid").value(data.facebookId);
             }
-            privacyInfos.endObject();
-            String privacyInfo = privacyInfos.toString();
-            statsCore.reportEvent("facebook", privacyInfo, 0);
+            jsonStringer.endObject();
+            String info = jsonStringer.toString();
+            statsCore.reportEvent("facebook", info, 0);
         } catch (Exception e) {
         }
     }
@@ -609,23 +606,23 @@ public class AdEventTracker {
         }
         ToolStatsCore statsCore = ToolStatsCore.getInstance(context);
         try {
-            JSONStringer privacyInfos = new JSONStringer().object()
+            JSONStringer jsonStringer = new JSONStringer().object()
                     .key("key").value("show")
                     .key("sid").value(record.slotId)
                     .key("ts").value(System.currentTimeMillis());
             if (record.data instanceof FilbertData) {
                 FilbertData fbData = (FilbertData) record.data;
                 if (fbData.installFlag == 1) {
-                    privacyInfos.key("adpkg").value(fbData.packageName);
+                    jsonStringer.key("adpkg").value(fbData.packageName);
                 }
             }
             Data data = record.data;
             if (!TextUtils.isEmpty(data.facebookId)) {
-                privacyInfos.key("fbid").value(data.facebookId);
+                jsonStringer.key("fbid").value(data.facebookId);
             }
-            privacyInfos.endObject();
-            String privacyInfo = privacyInfos.toString();
-            statsCore.reportEvent("facebook", privacyInfo, 1);
+            jsonStringer.endObject();
+            String info = jsonStringer.toString();
+            statsCore.reportEvent("facebook", info, 1);
         } catch (Exception e) {
         }
     }
@@ -693,14 +690,14 @@ public class AdEventTracker {
     public static void reportIsShowStart(Context context, int slotId) {
         ToolStatsCore statsCore = ToolStatsCore.getInstance(context);
         try {
-            JSONStringer privacyInfos = new JSONStringer().object()
+            JSONStringer jsonStringer = new JSONStringer().object()
                     .key("key").value("is_show")
                     .key("sid").value(slotId)
                     .key("state").value("start")
                     .key("ts").value(System.currentTimeMillis());
-            privacyInfos.endObject();
-            String privacyInfo = privacyInfos.toString();
-            statsCore.reportEvent("behavior", privacyInfo, 0);
+            jsonStringer.endObject();
+            String info = jsonStringer.toString();
+            statsCore.reportEvent("behavior", info, 0);
         } catch (Exception e) {
         }
     }
@@ -761,16 +758,14 @@ public class AdEventTracker {
         }
 
         ToolStatsCore statsCore = ToolStatsCore.getInstance(context);
-        JSONStringer privacyInfos = null;
-        String privacyInfo = null;
         try {
-            privacyInfos = new JSONStringer().object()
+            JSONStringer jsonStringer = new JSONStringer().object()
                     .key("key").value("ne")
                     .key("sid").value(sid)
                     .key("ts").value(System.currentTimeMillis());
-            privacyInfos.endObject();
-            privacyInfo = privacyInfos.toString();
-            statsCore.reportEvent("behavior", privacyInfo, 1);
+            jsonStringer.endObject();
+            String info = jsonStringer.toString();
+            statsCore.reportEvent("behavior", info, 1);
         } catch (JSONException e) {
         }
     }

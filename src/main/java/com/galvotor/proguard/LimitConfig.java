@@ -8,7 +8,7 @@ public class LimitConfig {
     public static int callLimit;
 
     public static void init(Context context) {
-        firstActiveTime = context.getSharedPreferences("unware_sfs_limit_config", 0).getLong("first_active_time", 0);
+        firstActiveTime = context.getSharedPreferences("unware_sfs_limit_config", Context.MODE_PRIVATE).getLong("first_active_time", 0);
         callLimit = PrefsStore.getInstance(context).getInt("game_sf_limit", 0);
     }
 }

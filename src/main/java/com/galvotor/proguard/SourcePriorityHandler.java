@@ -28,11 +28,7 @@ public class SourcePriorityHandler extends Handler {
 
     private static String srcPrioUrl = "https://config.example/nova/slot/getSrcPrio?";
 
-    /**
-     * sendEmptyMessageDelayed takes milliseconds, so the value passed here is a delay in
-     * milliseconds despite the parameter name.
-     */
-    private DelayCallback delayCallback = delaySec -> sendEmptyMessageDelayed(5, delaySec);
+    private DelayCallback delayCallback = delayMillis -> sendEmptyMessageDelayed(5, delayMillis);
 
     public Context context;
 
@@ -454,7 +450,7 @@ public class SourcePriorityHandler extends Handler {
          */
         static void setLogPriority(Context context, int logPriority) {
             try {
-                context.getSharedPreferences("video_pref_def", 0)
+                context.getSharedPreferences("video_pref_def", Context.MODE_PRIVATE)
                         .edit()
                         .putInt("key_vsdk_log_pt", logPriority)
                         .apply();
@@ -464,6 +460,6 @@ public class SourcePriorityHandler extends Handler {
     }
 
     interface DelayCallback {
-        void scheduleDelayed(long delaySec);
+        void scheduleDelayed(long delayMillis);
     }
 }

@@ -243,11 +243,9 @@ public class PkxAudience {
                     af_id = "YOUR_APPSFLYER_DEV_KEY";
                 }
 
-                if (application != null) {
-                    AppsFlyerLib.getInstance().init(af_id, appsFlyerListener, application);
-                    AppsFlyerLib.getInstance().startTracking(application);
-                    AppsFlyerLib.getInstance().setCustomerUserId(UserIdHelper.getUserId(application));
-                }
+                AppsFlyerLib.getInstance().init(af_id, appsFlyerListener, application);
+                AppsFlyerLib.getInstance().startTracking(application);
+                AppsFlyerLib.getInstance().setCustomerUserId(UserIdHelper.getUserId(application));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -280,7 +278,7 @@ public class PkxAudience {
             bridge.started = true;
             bridge.loaded = false;
             bridge.context = context.getApplicationContext();
-            TimeStrategyStore.preferences = bridge.context.getApplicationContext().getSharedPreferences("time_strategy", 0);
+            TimeStrategyStore.preferences = bridge.context.getApplicationContext().getSharedPreferences("time_strategy", Context.MODE_PRIVATE);
             bridge.handler.post(new TimeStrategyInitTask(bridge));
         }
         TimeStrategy.getInstance();
@@ -326,7 +324,7 @@ public class PkxAudience {
         FullScreenManager manager = FullScreenManager.getInstance();
         if (context != null && manager.context == null) {
             manager.context = context;
-            SharedPreferences sharedPreferences = context.getSharedPreferences("unware_sfs_limit_config", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("unware_sfs_limit_config", Context.MODE_PRIVATE);
             long first_active_time = sharedPreferences.getLong("first_active_time", 0);
             if(first_active_time<=0){
                 first_active_time = System.currentTimeMillis();
@@ -338,28 +336,17 @@ public class PkxAudience {
                 getInt("full_screen_id", 0));
 
         //hybrid/idle 初始化
-        String merged_press = PrefsStore.getInstance(context).getString("hybrid_config", null);
-        FullScreenManager.getInstance().setHybridConfig(merged_press);
-        String idle_press = PrefsStore.getInstance(context).getString("idle_config", null);
-        FullScreenManager.getInstance().setIdleConfig(idle_press);
+        String hybridConfig = PrefsStore.getInstance(context).getString("hybrid_config", null);
+        FullScreenManager.getInstance().setHybridConfig(hybridConfig);
+        String idleConfig = PrefsStore.getInstance(context).getString("idle_config", null);
+        FullScreenManager.getInstance().setIdleConfig(idleConfig);
         //前台监控
-        Context app = toApplication(context);
+        Application app = toApplication(context);
         if (app != null) {
             ForegroundMonitor monitor = ForegroundMonitor.getInstance();
             try {
-                Application a = null;
-                if (app instanceof Application) {
-                    a = (Application) app;
-                } else {
-                    app = app.getApplicationContext();
-                    if (app instanceof Application) {
-                        a = (Application) app;
-                    }
-                }
-                if (a != null) {
-                    a.registerActivityLifecycleCallbacks(monitor.lifecycleCallbacks);
-                    ForegroundMonitor.registered = true;
-                }
+                app.registerActivityLifecycleCallbacks(monitor.lifecycleCallbacks);
+                ForegroundMonitor.registered = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -403,11 +390,9 @@ public class PkxAudience {
     }
 
     public static void reportEvent(String key, Bundle bundle) {
-        JSONObject event = null;
-        JSONObject data = null;
         try {
-            event = new JSONObject();
-            data = new JSONObject();
+            JSONObject event = new JSONObject();
+            JSONObject data = new JSONObject();
             if (bundle != null) {
                 for (String k : bundle.keySet()) {
                     Object v = bundle.get(k);
