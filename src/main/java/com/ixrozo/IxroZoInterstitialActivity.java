@@ -31,10 +31,10 @@ public class IxroZoInterstitialActivity extends Activity implements View.OnClick
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         setContentView(R.layout.ixrozo_interstitial);
-        TextView title = (TextView) findViewById(R.id.ixrozo_is_title);
+        TextView title = findViewById(R.id.ixrozo_is_title);
         title.setText(ad.info.title);
         ((TextView) findViewById(R.id.ixrozo_is_desc)).setText(ad.info.shortDesc);
-        TextView cta = (TextView) findViewById(R.id.ixrozo_is_cta);
+        TextView cta = findViewById(R.id.ixrozo_is_cta);
         if (!TextUtils.isEmpty(ad.info.callToAction)) {
             cta.setText(ad.info.callToAction);
         }

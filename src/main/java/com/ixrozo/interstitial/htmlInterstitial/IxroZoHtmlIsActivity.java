@@ -54,7 +54,7 @@ public class IxroZoHtmlIsActivity extends Activity {
         }
         setContentView(R.layout.ixrozo_html_interstitial);
         showing = true;
-        WebView webView = (WebView) findViewById(R.id.ixrozo_is_web);
+        WebView webView = findViewById(R.id.ixrozo_is_web);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
