@@ -13,24 +13,24 @@ import org.json.JSONObject;
  */
 final class AppsFlyerLib$3 implements t.d {
 
-    private Map ˎ;
+    private Map<String, String> conversionData;
 
-    private AppsFlyerLib ˋ;
+    private AppsFlyerLib appsFlyerLib;
 
-    private WeakReference ॱ;
+    private WeakReference<Context> contextRef;
 
-    AppsFlyerLib$3(AppsFlyerLib appsFlyerLib, Map conversionData, WeakReference contextRef) {
-        ˋ = appsFlyerLib;
-        ˎ = conversionData;
-        ॱ = contextRef;
+    AppsFlyerLib$3(AppsFlyerLib appsFlyerLib, Map<String, String> conversionData, WeakReference<Context> contextRef) {
+        this.appsFlyerLib = appsFlyerLib;
+        this.conversionData = conversionData;
+        this.contextRef = contextRef;
     }
 
     @Override
     public final void ˊ(String errorMessage) {
         // With no listener set, a failure is neither saved nor passed on.
-        if (com.appsflyer.AppsFlyerLib.ˏॱ != null) {
-            ˏ(ˎ);
-            com.appsflyer.AppsFlyerLib.ˏॱ.onAttributionFailure(errorMessage);
+        if (AppsFlyerLib.ˏॱ != null) {
+            save(this.conversionData);
+            AppsFlyerLib.ˏॱ.onAttributionFailure(errorMessage);
         }
     }
 
@@ -38,18 +38,17 @@ final class AppsFlyerLib$3 implements t.d {
     public final void ˋ(Map<String, String> conversionData) {
         // Incoming entries overwrite entries with the same key already in the held map.
         for (String key : conversionData.keySet()) {
-            ˎ.put(key, conversionData.get(key));
+            this.conversionData.put(key, conversionData.get(key));
         }
-        ˏ(ˎ);
-        AppsFlyerLib.access$7100(ˎ);
+        save(this.conversionData);
+        AppsFlyerLib.access$7100(this.conversionData);
     }
 
-    private void ˏ(Map<String, String> data) {
+    private void save(Map<String, String> data) {
         // Skips saving once the context has been garbage-collected.
-        if (ॱ.get() != null) {
+        if (contextRef.get() != null) {
             // The whole merged map is stored as one JSON string under "deeplinkAttribution".
-            String jSONObject = new JSONObject(data).toString();
-            AppsFlyerLib.access$8400((Context) ॱ.get(), "deeplinkAttribution", jSONObject);
+            AppsFlyerLib.access$8400(contextRef.get(), "deeplinkAttribution", new JSONObject(data).toString());
         }
     }
 }
