@@ -103,7 +103,7 @@ public class IxroZoInterstitial {
                     // cacheDuration is in seconds. 0 falls back to one hour, and anything up to
                     // five minutes becomes five minutes. For example, 120 gives 120000 ms, which
                     // is raised to 300000, while 1800 gives 1800000 and is kept.
-                    IxroZoInterstitial.this.cacheTimeoutMs = (long) ((adData.cacheDuration) * 1000);
+                    IxroZoInterstitial.this.cacheTimeoutMs = adData.cacheDuration * 1000;
                     if (IxroZoInterstitial.this.cacheTimeoutMs == 0)
                         IxroZoInterstitial.this.cacheTimeoutMs = 60 * 60 * 1000L;
                     if (IxroZoInterstitial.this.cacheTimeoutMs <= 5 * 60 * 1000)
@@ -302,7 +302,7 @@ public class IxroZoInterstitial {
         // is at least 3.
         if (!DeviceUtils.isNetworkConnected(context)) {
             // record a "no network" behavior event
-            if (context != null && 3 <= SdkUtils.getApiLevel(context)) {
+            if (context != null && 3 <= SdkUtils.getReportLevel(context)) {
                 EventLogger reporter = EventLogger.getInstance(context);
                 try {
                     JSONStringer stringer = new JSONStringer().object().key("key").value("ne").key("sid").value(placementId)

@@ -27,7 +27,7 @@ public final class SdkUtils {
     }
 
     /** The report level of the ad server's last answer (0 before one); callers log an event from its level up. */
-    public static int getApiLevel(Context context) {
+    public static int getReportLevel(Context context) {
         return prefs(context).getInt("level", 0);
     }
 

@@ -1,5 +1,6 @@
 package com.ixrozo.banner;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -9,6 +10,7 @@ import android.text.Layout;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -245,11 +247,11 @@ public class IxroZoBannerView extends RelativeLayout {
     private TextView descTextView;
     private AdWebContainer webHolder;
     private MraidController mraidBridge;
-    private Map<String, String> headers = new HashMap();
+    private Map<String, String> headers = new HashMap<>();
     private Map<String, Object> extras;
     private long currentAdId;
     boolean adShown = false;
-    Map<Long, Boolean> shownAds = new ConcurrentHashMap();
+    Map<Long, Boolean> shownAds = new ConcurrentHashMap<>();
     AdData currentAd;
     RelativeLayout mraidContainer;
     private static final int MSG_WHAT_LOAD = 8;
@@ -260,7 +262,7 @@ public class IxroZoBannerView extends RelativeLayout {
      * textView is null or has no layout yet.
      */
     static List<String> getLines(TextView textView) {
-        List<String> lines = new ArrayList();
+        List<String> lines = new ArrayList<>();
         if (textView != null) {
             Layout layout = textView.getLayout();
             int lineCount = textView.getLineCount();
@@ -404,8 +406,7 @@ public class IxroZoBannerView extends RelativeLayout {
         closeView.setImageResource(R.drawable.ixrozo_banner_zf_close);
         int dp15 = DeviceUtils.dpToPx(context, 15.0F);
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(dp15, dp15);
-        // Rule 11 is RelativeLayout.ALIGN_PARENT_RIGHT.
-        closeParams.addRule(11);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closeParams.rightMargin = DeviceUtils.dpToPx(context, 2.0F);
         closeParams.topMargin = DeviceUtils.dpToPx(context, 2.0F);
         closeView.setLayoutParams(closeParams);
@@ -434,7 +435,7 @@ public class IxroZoBannerView extends RelativeLayout {
         reqMessage.what = MSG_WHAT_LOAD;
         reqMessage.obj = currentAd;
         if (handler != null) {
-            handler.sendMessageDelayed(reqMessage, (long) (currentAd.refreshIntervalSec * 1000));
+            handler.sendMessageDelayed(reqMessage, currentAd.refreshIntervalSec * 1000);
         }
 
     }
@@ -490,16 +491,16 @@ public class IxroZoBannerView extends RelativeLayout {
         if (this.mraidContainer != null) {
             return;
         }
-        View adView = LayoutInflater.from(this.context).inflate(R.layout.ixrozo_zf_mraid_banner_layout, (ViewGroup) null);
-        this.mraidContainer = (RelativeLayout) adView.findViewById(R.id.marid_banner_rl);
+        View adView = LayoutInflater.from(this.context).inflate(R.layout.ixrozo_zf_mraid_banner_layout, null);
+        this.mraidContainer = adView.findViewById(R.id.marid_banner_rl);
         this.addView(adView);
     }
 
     private void loadMraidBanner(String mraidMarkup, final AdData adData) {
         this.mraidBridge = new MraidController();
-        this.headers = new HashMap();
+        this.headers = new HashMap<>();
         this.headers.put("Html-Response-Body", mraidMarkup);
-        this.extras = new HashMap();
+        this.extras = new HashMap<>();
         this.extras.put("broadcastIdentifier", 123L);
         MraidController bridge = this.mraidBridge;
         bridge.listener = new HtmlAdLoader.Listener() {
@@ -515,7 +516,7 @@ public class IxroZoBannerView extends RelativeLayout {
                             AdTracker.trackImpression(context, currentAd);
                         }
 
-                        setBannerVisibility(0);
+                        setBannerVisibility(View.VISIBLE);
                         adShown = true;
                         listener.onAdLoaded();
                         RelativeLayout adContainer = getAdAndCloseButton();
@@ -528,21 +529,21 @@ public class IxroZoBannerView extends RelativeLayout {
                         preloadResources(currentAd);
                         // After displayDurationSec the check message decides whether to fetch the
                         // next ad. For example, 15 s gives 15000 ms.
-                        scheduleCheck((long) (currentAd.displayDurationSec * 1000));
+                        scheduleCheck(currentAd.displayDurationSec * 1000);
                     }
                 }
             }
 
             @Override
-            public void onError(MraidError mraidExError) {
+            public void onError(MraidError error) {
                 if (shownAds == null || !shownAds.containsKey(adData.adId)) {
                     if (currentAd != null) {
-                        AdTracker.trackResponseCode(context, currentAd, IxroZoError.NO_FILL.getErrorCode(), mraidExError.toString());
+                        AdTracker.trackResponseCode(context, currentAd, IxroZoError.NO_FILL.getErrorCode(), error.toString());
                     }
 
                     if (listener != null) {
                         adShown = false;
-                        listener.onError(mraidExError.toString());
+                        listener.onError(error.toString());
                     }
                 }
             }
@@ -599,7 +600,7 @@ public class IxroZoBannerView extends RelativeLayout {
                     }
 
                     preloadResources(adData);
-                    setBannerVisibility(0);
+                    setBannerVisibility(View.VISIBLE);
                     adShown = true;
                     listener.onAdLoaded();
                     // The overlay is placed inside the WebView itself before the WebView replaces
@@ -612,7 +613,7 @@ public class IxroZoBannerView extends RelativeLayout {
                         previous.webView.destroy();
                     }
                     retryCount = 0;
-                    scheduleCheck((long) (adData.displayDurationSec * 1000));
+                    scheduleCheck(adData.displayDurationSec * 1000);
                 }
             }
 
@@ -675,7 +676,7 @@ public class IxroZoBannerView extends RelativeLayout {
 
     /**
      * TextSwitcher calls the factory for each of its two children, so descTextView ends up as the
-     * last one created. Text size unit 1 is dip.
+     * last one created.
      */
     private void setupDescSwitcher(TextSwitcher descSwitcher, String desc) {
         this.descSwitcher = descSwitcher;
@@ -683,7 +684,7 @@ public class IxroZoBannerView extends RelativeLayout {
             @Override
             public View makeView() {
                 descTextView = new TextView(context);
-                descTextView.setTextSize(1, 8.0F);
+                descTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8.0F);
                 descTextView.setTextColor(getResources().getColor(R.color.ixrozo_banner_desc_text_color));
                 descTextView.setMaxLines(1);
                 if (!TextUtils.isEmpty(desc)) {
@@ -714,23 +715,23 @@ public class IxroZoBannerView extends RelativeLayout {
         } else if (AdGate.isAvailable(this.context, this.slotId)) {
             ConnectionState connectionState = ConnectionState.getInstance(this.context);
             boolean wifiNetwork = SdkUtils.isWifiNetwork(connectionState.context);
-            boolean b = false;
-            // Connection type 1 is wifi, 2 is cellular and 5 is ethernet. b is set only when none
-            // of these branches matched.
+            boolean noConnectionType = false;
+            // Connection type 1 is wifi, 2 is cellular and 5 is ethernet. noConnectionType is set
+            // only when none of these branches matched.
             if (wifiNetwork && PermissionChecker.hasPermission(connectionState.context, "android.permission.ACCESS_WIFI_STATE") && connectionState.checkWifiState()) {
                 connectionState.connectionType = 1;
             } else if (SdkUtils.isMobileNetwork(connectionState.context) && ConnectionState.isCellularReady()) {
                 connectionState.connectionType = 2;
             } else if (SdkUtils.isEthernetNetwork(connectionState.context) && connectionState.hasSimCard()) connectionState.connectionType = 5;
             else {
-                b = true;
+                noConnectionType = true;
             }
 
             int count = SdkUtils.getAvailableSlots(this.context);
 
-            // The request goes out only when a connection type matched (b not set) and at least
-            // one slot is available. Otherwise INTERNAL_ERROR is reported.
-            if (!b && count > 0) {
+            // The request goes out only when a connection type matched (noConnectionType not set)
+            // and at least one slot is available. Otherwise INTERNAL_ERROR is reported.
+            if (!noConnectionType && count > 0) {
                 this.nativeAd.load();
             } else { // 失败
                 if (this.listener != null) {
@@ -810,7 +811,7 @@ public class IxroZoBannerView extends RelativeLayout {
 
         this.setBannerVisibility(GONE);
         if (this.handler != null) {
-            this.handler.removeCallbacksAndMessages((Object) null);
+            this.handler.removeCallbacksAndMessages(null);
             // With handler null, the schedule helpers skip posting, so no reload or check can
             // outlive the view.
             this.handler = null;
@@ -847,7 +848,7 @@ public class IxroZoBannerView extends RelativeLayout {
             int slotId = IxroZoBannerView.this.slotId;
             // Records a "close" event with slot id and timestamp, only when SdkUtils reports API
             // level 2 or higher. A JSON failure drops the event.
-            if (context != null && 2 <= SdkUtils.getApiLevel(context)) {
+            if (context != null && 2 <= SdkUtils.getReportLevel(context)) {
                 EventLogger logger = EventLogger.getInstance(context);
                 try {
                     JSONStringer aLog = new JSONStringer().object().key("key").value("close").key("sid").value(slotId).key("ts").value(System.currentTimeMillis());
@@ -883,8 +884,8 @@ public class IxroZoBannerView extends RelativeLayout {
             if (nativeAd != null) {
                 // bannerView is overwritten with every instantiated page, so it always refers to
                 // the page inflated most recently.
-                owner.bannerView = LayoutInflater.from(this.owner.context).inflate(R.layout.ixrozo_zf_banner_item, (ViewGroup) null);
-                RelativeLayout bannerRl = (RelativeLayout) owner.bannerView.findViewById(R.id.banner_rl);
+                owner.bannerView = LayoutInflater.from(this.owner.context).inflate(R.layout.ixrozo_zf_banner_item, null);
+                RelativeLayout bannerRl = owner.bannerView.findViewById(R.id.banner_rl);
                 if (owner.bgStyle == IxroZoBannerStyle.STYLE_GREEN) {
                     bannerRl.setBackgroundResource(R.drawable.ixrozo_banner_zf_green_bg_selector);
                 } else {
@@ -894,26 +895,26 @@ public class IxroZoBannerView extends RelativeLayout {
                 // Only the close icon for the chosen style is shown and wired to
                 // closeClickListener. The other one is hidden.
                 if (owner.closeStyle == IxroZoBannerCloseStyle.STYLE_TOP) {
-                    owner.closeView = (ImageView) owner.bannerView.findViewById(R.id.banner_close_top_iv);
+                    owner.closeView = owner.bannerView.findViewById(R.id.banner_close_top_iv);
                     owner.closeView.setVisibility(View.VISIBLE);
                     owner.bannerView.findViewById(R.id.banner_close_bottom_iv).setVisibility(View.GONE);
                 } else {
-                    owner.closeView = (ImageView) owner.bannerView.findViewById(R.id.banner_close_bottom_iv);
+                    owner.closeView = owner.bannerView.findViewById(R.id.banner_close_bottom_iv);
                     owner.closeView.setVisibility(View.VISIBLE);
                     owner.bannerView.findViewById(R.id.banner_close_top_iv).setVisibility(View.GONE);
                 }
 
                 owner.closeView.setOnClickListener(owner.closeClickListener);
-                final ImageView iconView = (ImageView) owner.bannerView.findViewById(R.id.banner_icon);
-                TextView titleView = (TextView) owner.bannerView.findViewById(R.id.banner_title);
-                owner.shortDescView = (TextView) owner.bannerView.findViewById(R.id.banner_desc);
-                TextView btnView = (TextView) owner.bannerView.findViewById(R.id.banner_btn);
+                final ImageView iconView = owner.bannerView.findViewById(R.id.banner_icon);
+                TextView titleView = owner.bannerView.findViewById(R.id.banner_title);
+                owner.shortDescView = owner.bannerView.findViewById(R.id.banner_desc);
+                TextView btnView = owner.bannerView.findViewById(R.id.banner_btn);
                 final View blurView = owner.bannerView.findViewById(R.id.banner_blur);
                 owner.shortDescView.setMovementMethod(ScrollingMovementMethod.getInstance());
-                TextSwitcher descSwitcher = (TextSwitcher) owner.bannerView.findViewById(R.id.banner_desc_ts);
-                ShimmerLJYFrameLayout shimmer = (ShimmerLJYFrameLayout) owner.bannerView.findViewById(R.id.banner_shimmer);
+                TextSwitcher descSwitcher = owner.bannerView.findViewById(R.id.banner_desc_ts);
+                ShimmerLJYFrameLayout shimmer = owner.bannerView.findViewById(R.id.banner_shimmer);
                 shimmer.setDuration(2000);
-                shimmer.setRepeatMode(1);
+                shimmer.setRepeatMode(ValueAnimator.RESTART);
                 String iconUrl = nativeAd.getIconUrl();
                 ImageLoader.getInstance().loadImage(iconUrl, iconView, new ImageLoadCallback() {
                     @Override
@@ -938,9 +939,9 @@ public class IxroZoBannerView extends RelativeLayout {
                     owner.shortDescView.setText(desc);
                 }
 
-                String calToAction = nativeAd.getCallToAction();
-                if (!TextUtils.isEmpty(calToAction)) {
-                    btnView.setText(calToAction);
+                String callToAction = nativeAd.getCallToAction();
+                if (!TextUtils.isEmpty(callToAction)) {
+                    btnView.setText(callToAction);
                 }
 
                 String switcherDesc = nativeAd.getShortDesc();
