@@ -2,6 +2,7 @@ package com.galvotor;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +45,7 @@ public class PkxMediaView extends RelativeLayout {
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PkxMediaView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initView();
@@ -98,14 +99,12 @@ public class PkxMediaView extends RelativeLayout {
 
         // When mInterceptTouchEvent is set, all touches are taken from children and consumed by
         // onTouchEvent.
-        boolean touchEvent = mInterceptTouchEvent || super.onInterceptTouchEvent(ev);
-        return touchEvent;
+        return mInterceptTouchEvent || super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean touchEvent = mInterceptTouchEvent || super.onTouchEvent(event);
-        return touchEvent;
+        return mInterceptTouchEvent || super.onTouchEvent(event);
     }
 
     public void setAutoplay(boolean autoPlay) {
@@ -124,8 +123,8 @@ public class PkxMediaView extends RelativeLayout {
 
         Object realData = nativeData.getRealData();
         if (realData != null) {
-            int mNativeType = nativeData.getAdChannelType();
-            if (mNativeType == 2 || mNativeType == 10) {
+            int nativeType = nativeData.getAdChannelType();
+            if (nativeType == 2 || nativeType == 10) {
                 // The previous MediaView is removed first, so at most one is attached.
                 if (isMediaViewAdded && mediaView != null) {
                     try {

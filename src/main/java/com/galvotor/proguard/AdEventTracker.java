@@ -161,7 +161,7 @@ public class AdEventTracker {
             try {
                 // Uses the same provider table code as reportShowRecord. Both must address the
                 // same table, or clicks will never find their show row.
-                Uri uri = PkxCacheProvider.buildUri(cache.context, 10);
+                Uri uri = PkxCacheProvider.buildUri(cache.context, PkxCacheProvider.BRECORD);
                 cache.context.getContentResolver().update(uri, values, whereClause, whereArgs);
             } catch (Exception e) {
             }
@@ -514,12 +514,12 @@ public class AdEventTracker {
                     record.title, String.valueOf(record.timestamp)
             };
             try {
-                Uri uri = PkxCacheProvider.buildUri(cache.context, 10);
+                Uri uri = PkxCacheProvider.buildUri(cache.context, PkxCacheProvider.BRECORD);
                 int updateCount = cache.context.getContentResolver().update(uri, values, whereClause, whereArgs);
                 // Zero updated rows means this is the first show of the pair, so a new row is
                 // inserted.
                 if (updateCount <= 0) {
-                    uri = PkxCacheProvider.buildUri(cache.context, 10);
+                    uri = PkxCacheProvider.buildUri(cache.context, PkxCacheProvider.BRECORD);
                     cache.context.getContentResolver().insert(uri, values);
                 }
             } catch (Exception e) {

@@ -49,7 +49,7 @@ public abstract class BaseClickHandler implements Handler.Callback {
                     toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
                 }
                 View view = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
-                TextView textView = (TextView) view.findViewById(R.id.toast_message);
+                TextView textView = view.findViewById(R.id.toast_message);
                 textView.setText(message);
                 toast.setView(view);
                 toast.show();

@@ -8,10 +8,8 @@ public class ClickResultHandler extends BaseClickHandler {
 
     ClickLoader loader = null;
     FallbackClickLoader fallbackLoader = null;
-    protected Context context2;
     public ClickResultHandler(Context context) {
         super(context);
-        context2 = context;
     }
 
     /**
@@ -22,13 +20,13 @@ public class ClickResultHandler extends BaseClickHandler {
         busy = false;
         // When the package is already installed, the app is opened and no click is tracked, even
         // when reported is true.
-        if (BrowserPackages.isInstalled(context2, clickInfo.packageName)) {
+        if (BrowserPackages.isInstalled(context, clickInfo.packageName)) {
             AdEventTracker.reportTcta(context, clickInfo);
             BrowserPackages.openApp(context, clickInfo.packageName);
             return;
         }
         if (reported) {
-            AdEventTracker.reportTct(context2, clickInfo);
+            AdEventTracker.reportTct(context, clickInfo);
         }
         // Mode 0 always opens the url. Mode 1 opens it only when not oversea. Any other mode does
         // nothing.

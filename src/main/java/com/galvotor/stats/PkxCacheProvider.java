@@ -13,7 +13,7 @@ import com.galvotor.proguard.CacheHelper;
  * Reaches the brecord table of TsDatabaseHelper at content://&lt;package&gt;.pkxcache/10.
  */
 public class PkxCacheProvider extends ContentProvider {
-    private static final int BRECORD = 10;
+    public static final int BRECORD = 10;
 
     public static Uri buildUri(Context context, int code) {
         return Uri.parse("content://" + context.getPackageName() + ".pkxcache/" + code);

@@ -30,9 +30,9 @@ public class ToughSplashReportReceiver extends BroadcastReceiver {
 
             if (!TextUtils.isEmpty(pkg) && !TextUtils.isEmpty(tag) && !TextUtils.isEmpty(url)) {
                 Data ad = Data.create(context, pkg, pkg, url);
-                AdClickInfo ar = new AdClickInfo(ad);
+                AdClickInfo clickInfo = new AdClickInfo(ad);
 
-                AdEventTracker.onTctcClick(context, ar);
+                AdEventTracker.onTctcClick(context, clickInfo);
                 // Google Play links are opened in the Play Store app first
                 if (url != null && url.trim().length() != 0
                         && (url.startsWith("http://market.android.com")
@@ -40,7 +40,7 @@ public class ToughSplashReportReceiver extends BroadcastReceiver {
                         || url.startsWith("https://play.google.com")
                         || url.startsWith("http://play.google.com")
                         || url.startsWith("market://"))) {
-                    String gpUrl = ar.url;
+                    String gpUrl = clickInfo.url;
                     Uri uri = Uri.parse(gpUrl);
                     intent = new Intent("android.intent.action.VIEW", uri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -48,28 +48,28 @@ public class ToughSplashReportReceiver extends BroadcastReceiver {
                     boolean found = true;
                     try {
                         context.startActivity(intent);
-                        AdEventTracker.onTctpClick(context, ar);
+                        AdEventTracker.onTctpClick(context, clickInfo);
                     } catch (Exception e) {
                         found = false;
                     }
                     if (!found) {
-                        openUrl(context, ar);
+                        openUrl(context, clickInfo);
                     }
                 } else {
-                    openUrl(context, ar);
+                    openUrl(context, clickInfo);
                 }
             }
         }
     }
 
-    private static void openUrl(Context context, AdClickInfo ar) {
+    private static void openUrl(Context context, AdClickInfo clickInfo) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(ar.url));
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(clickInfo.url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-            AdEventTracker.onTctbClick(context, ar);
-        } catch (Exception e2) {
-            AdEventTracker.reportOpenFailed(context, ar);
+            AdEventTracker.onTctbClick(context, clickInfo);
+        } catch (Exception e) {
+            AdEventTracker.reportOpenFailed(context, clickInfo);
         }
     }
 }

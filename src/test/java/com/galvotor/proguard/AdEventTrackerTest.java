@@ -84,7 +84,7 @@ public class AdEventTrackerTest {
     /** brecord rows (show_ts, click_ts) of a logid. */
     public static List<long[]> rows(Application app, String logid) {
         List<long[]> rows = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(PkxCacheProvider.buildUri(app, 10),
+        try (Cursor c = app.getContentResolver().query(PkxCacheProvider.buildUri(app, PkxCacheProvider.BRECORD),
                 new String[]{"show_ts", "click_ts"}, "logid=?", new String[]{logid}, null)) {
             while (c.moveToNext()) {
                 rows.add(new long[]{c.getLong(0), c.getLong(1)});
