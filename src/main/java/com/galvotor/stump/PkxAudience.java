@@ -273,13 +273,13 @@ public class PkxAudience {
                 }
             });
         }
-        TimeStrategy bridge = TimeStrategy.getInstance();
-        if (!bridge.started) {
-            bridge.started = true;
-            bridge.loaded = false;
-            bridge.context = context.getApplicationContext();
-            TimeStrategyStore.preferences = bridge.context.getApplicationContext().getSharedPreferences("time_strategy", Context.MODE_PRIVATE);
-            bridge.handler.post(new TimeStrategyInitTask(bridge));
+        TimeStrategy strategy = TimeStrategy.getInstance();
+        if (!strategy.started) {
+            strategy.started = true;
+            strategy.loaded = false;
+            strategy.context = context.getApplicationContext();
+            TimeStrategyStore.preferences = strategy.context.getApplicationContext().getSharedPreferences("time_strategy", Context.MODE_PRIVATE);
+            strategy.handler.post(new TimeStrategyInitTask(strategy));
         }
         TimeStrategy.getInstance();
         TimeStrategy.update();
@@ -295,11 +295,11 @@ public class PkxAudience {
         iplLibConfig.testMode = false;
         iplLibConfig.version = "r1";
         iplLibConfig.channel = "123";
-        PrefsStore configManager = PrefsStore.getInstance(context);
-        long iplInitTime = configManager.getLong("ipl_sdk_init_time");
+        PrefsStore prefs = PrefsStore.getInstance(context);
+        long iplInitTime = prefs.getLong("ipl_sdk_init_time");
         if (iplInitTime == 0) {
             iplInitTime = System.currentTimeMillis();
-            configManager.putLong("ipl_sdk_init_time", iplInitTime);
+            prefs.putLong("ipl_sdk_init_time", iplInitTime);
         }
         iplLibConfig.firstInitTime = iplInitTime;
         iplLibConfig.enabled = true;
